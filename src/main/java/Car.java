@@ -46,6 +46,7 @@ public class Car {
 	private int blinkTimer;
 	private int stuckTimer;
 	public boolean boosting;
+	public boolean wrongWay;
 	private static PolygonMode sharedPolygonMode = new PolygonMode();
 	private static CompositingMode opaqueCompositing = new CompositingMode();
 	private static CompositingMode transparentCompositing = new CompositingMode();
@@ -390,7 +391,7 @@ public class Car {
 			Ferrari3D.startTime = (Ferrari3D.raceTime + 4000);
 			Ferrari3D.bestScore = lapTime;
 			if (this.lapCount == 4) {
-				Ferrari3D.startRace();
+				Ferrari3D.finishRace();
 			}
 		}
 		this.lastLapTime = Ferrari3D.raceTime;

@@ -96,8 +96,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
     // Car and opponents
     public static Car[] cars; // 0 is player, 1 to 3 are opponents
-    public static TrackSegment[] segments;
-    public static TrackSection[] sections;
+    public static Edge[] segments;
+    public static MeshAppearance[] sections;
     public static Car[] rankedCars; // Used to rank the cars by segment count
 
     // Normal of the last wall that was hit
@@ -190,8 +190,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         if (state == 3) {
             state = MENU_PAUSE;
             // While paused the OK command replaces Back.
-            view.clearCommand(backCommand);
-            view.setCommand(okCommand, null);
+            view.clearSoftKey(backCommand);
+            view.setSoftKey(okCommand, null);
         }
     }
 
@@ -200,7 +200,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         saveSettings();
     }
 
-    protected void loadSettings() {
+    protected void initScreens() {
         // Load saved options and set the menu
         try
         {
@@ -294,7 +294,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     public void renderBackground(Graphics g) {
         if (SettingsStore.redrawBackground) {
             g.drawImage(menuBackground, 0, 0, 20);
-            if (SettingsStore.currentScreen == 4) {
+            if (SettingsStore.current == 4) {
                 g.drawImage(hintImage, 88, 60, 17);
                 g.setFont(largeFont);
                 g.setColor(0xffffff);
@@ -334,7 +334,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public void startGame() {
+    public void onHide() {
         state = 8;
         loadStep = 0;
         stopSound();
@@ -351,16 +351,16 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         {
             state = 666;
         }
-        view.setCommand(backCommand, null);
-        view.setCommand(okCommand, null);
+        view.setSoftKey(backCommand, null);
+        view.setSoftKey(okCommand, null);
     }
 
-    public void handleAction() {
+    public void applyPending() {
         switch (nextScreen) {
             case 1:
             case 2:
-                view.clearCommand(backCommand);
-                view.clearCommand(okCommand);
+                view.clearSoftKey(backCommand);
+                view.clearSoftKey(okCommand);
                 this.onPlayEnd();
                 this.resetAll();
                 this.loadHudImages();
@@ -402,14 +402,14 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 float position = rawPosition / 256.0F;
                 float speed = rawSpeed / 256.0F;
 
-                TrackSegment segment = segments[index];
-                segment.targetSpeed = speed;
-                float width = segment.rightX - segment.leftX;
-                float height = segment.rightY - segment.leftY;
+                Edge segment = segments[index];
+                segment.weight = speed;
+                float width = segment.topRightY - segment.topY;
+                float height = segment.bottomRightY - segment.bottomY;
                 // The racing line lies on the segment's cross line. A position of 128/256 puts it
                 // midway between the left and right points.
-                segment.lineX = segment.leftX + width * position;
-                segment.lineY = segment.leftY + height * position;
+                segment.midX = segment.topY + width * position;
+                segment.midY = segment.bottomY + height * position;
             }
         }
         catch (Exception e) { }
@@ -420,7 +420,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             byte[] data = ResourceLoader.readBytes(resourceId, "r");
             int offset = 0;
             int count = Ferrari3D.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-            segments = new TrackSegment[count];
+            segments = new Edge[count];
 
             for (int index = 0; index < count; index++) {
 
@@ -441,8 +441,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 byte type3 = data[offset++];
 
                 // Four segments share one track section
-                TrackSection section = sections[index / 4];
-                segments[index] = new TrackSegment(section, x1 / 256.0F, y1 / 256.0F,
+                MeshAppearance section = sections[index / 4];
+                segments[index] = new Edge(section, x1 / 256.0F, y1 / 256.0F,
                     x2 / 256.0F, y2 / 256.0F, type1,
                     x3 / 256.0F, y3 / 256.0F,
                     x4 / 256.0F, y4 / 256.0F, type2,
@@ -464,7 +464,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             byte[] data = ResourceLoader.readBytes(resourceId, "r");
             int offset = 0;
             int count = Ferrari3D.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
-            sections = new TrackSection[count];
+            sections = new MeshAppearance[count];
 
             for (int sectionIndex = 0; sectionIndex < count; sectionIndex++) {
                 int meshCount = Ferrari3D.toInt(data[offset++], data[offset++], data[offset++], data[offset++]);
@@ -488,7 +488,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                         meshes[meshIndex].getTransformTo(trackWorld, transforms[meshIndex]);
                     }
                 }
-                sections[sectionIndex] = new TrackSection(meshes, transforms);
+                sections[sectionIndex] = new MeshAppearance(meshes, transforms);
             }
         } catch (Throwable e) { }
     }
@@ -528,7 +528,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     if (state == 4 && raceTime > finishTime + 4000) {
                         onPlayEnd();
                         this.loadCarModel();
-                        view.clearCommand(backCommand);
+                        view.clearSoftKey(backCommand);
                         if (raceMode == RACE_GP) {
                             // A rank total of 0 means first place overall, which leads to state 6
                             // with the spinning car.
@@ -583,8 +583,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         switch (state) {
             case 11:
                 messageLines = MenuRenderer.wrapText(ResourceLoader.getString(TEXTS_CUSTOMER_CAMPAIGN), 152, smallFont);
-                view.clearCommand(backCommand);
-                view.clearCommand(okCommand);
+                view.clearSoftKey(backCommand);
+                view.clearSoftKey(okCommand);
                 state = 12;
                 break;
             case 12:
@@ -1024,15 +1024,15 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         // is released. Turning uses 85% throttle, 0.06375 instead of 0.075.
         if (!downHeld && !downLeftHeld && !downRightHeld) {
             if (brakeTimer > 0) {
-                playerCar.setThrottle(-0.075F);
+                playerCar.setSteerTarget(-0.075F);
                 brakeTimer -= milliSec;
             } else if (!leftHeld && !rightHeld) {
-                playerCar.setThrottle(0.075F);
+                playerCar.setSteerTarget(0.075F);
             } else {
-                playerCar.setThrottle(0.063750006F);
+                playerCar.setSteerTarget(0.063750006F);
             }
         } else {
-            playerCar.setThrottle(-0.075F);
+            playerCar.setSteerTarget(-0.075F);
             brakeTimer -= milliSec;
         }
 
@@ -1075,8 +1075,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             }
 
         // Brake when the car is too fast for the next segment
-        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).targetSpeed) {
-            playerCar.setThrottle(-0.075F);
+        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).weight) {
+            playerCar.setSteerTarget(-0.075F);
         }
         // The result is always kept within -1 to 1.
         if (this.steering < -1.0F)
@@ -1095,8 +1095,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             // turn, at -1500 ms it is 0.25, and it reaches 0 at the start.
             cameraAngle = raceTime / -6000.0F;
         } else {
-            float segmentHeading = segmentAt(car.segmentIndex + 1).heading;
-            float carHeading = car.heading;
+            float segmentHeading = segmentAt(car.segmentIndex + 1).length;
+            float carHeading = car.progress;
             // Angles are in turns, from 0 to 1. A gap over 0.51 is unwrapped by one turn. For
             // example, segment 0.95 and car 0.02 turn the segment into -0.05, an offset of 0.07.
             if (segmentHeading + 0.51F < carHeading)
@@ -1207,14 +1207,14 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
     private void keepOnTrack() {
         Car car = cars[0];
-        TrackSegment segment = segments[car.segmentIndex];
+        Edge segment = segments[car.segmentIndex];
         // Check the first edge of the segment
-        if (0.0F > (car.posX - segment.leftX) * segment.leftNormalX + (car.posZ - segment.leftY) * segment.leftNormalY - 0.06F) {
-            car.setDriveMode(segment.leftSurface);
+        if (0.0F > (car.posX - segment.topY) * segment.slopeX + (car.posZ - segment.bottomY) * segment.slopeY - 0.06F) {
+            car.setDriveMode(segment.index);
         } else
             // Check the second edge of the segment
-            if (0.0F > (car.posX - segment.rightX) * segment.rightNormalX + (car.posZ - segment.rightY) * segment.rightNormalY - 0.06F) {
-                car.setDriveMode(segment.rightSurface);
+            if (0.0F > (car.posX - segment.topRightY) * segment.edgeX + (car.posZ - segment.bottomRightY) * segment.edgeY - 0.06F) {
+                car.setDriveMode(segment.group);
             } else { // Between both edges
                 car.setDriveMode(1);
             }
@@ -1420,27 +1420,27 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
     // Pushes the car out of the segment's walls; stores the wall normal on contact
     public boolean collideWithSegment(float posX, float posZ, Car car) {
-        TrackSegment segment = segments[car.segmentIndex];
+        Edge segment = segments[car.segmentIndex];
         // This is the signed distance from the wall line minus the 0.095 contact radius, and a
         // negative value means the point is inside the wall. The car is moved out by exactly that
         // depth. For example, depth -0.02 moves it 0.02 along the normal. Only the walls of the
         // car's current segment are checked.
-        float depth = (posX - segment.leftWallX) * segment.leftWallNormalX + (posZ - segment.leftWallY) * segment.leftWallNormalY - 0.095F;
+        float depth = (posX - segment.x1) * segment.normalX + (posZ - segment.y1) * segment.normalY - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.leftWallNormalX;
-            car.posZ += -depth * segment.leftWallNormalY;
+            car.posX += -depth * segment.normalX;
+            car.posZ += -depth * segment.normalY;
             // The normal is left in static fields for the caller. It is only valid until the next
             // call.
-            normalX = segment.leftWallNormalX;
-            normalY = segment.leftWallNormalY;
+            normalX = segment.normalX;
+            normalY = segment.normalY;
             return true;
         }
-        depth = (posX - segment.rightWallX) * segment.rightWallNormalX + (posZ - segment.rightWallY) * segment.rightWallNormalY - 0.095F;
+        depth = (posX - segment.x2) * segment.deltaX + (posZ - segment.y2) * segment.deltaY - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.rightWallNormalX;
-            car.posZ += -depth * segment.rightWallNormalY;
-            normalX = segment.rightWallNormalX;
-            normalY = segment.rightWallNormalY;
+            car.posX += -depth * segment.deltaX;
+            car.posZ += -depth * segment.deltaY;
+            normalX = segment.deltaX;
+            normalY = segment.deltaY;
             return true;
         }
         return false;
@@ -1485,7 +1485,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
 
     ////////////////////////
-    public static TrackSegment segmentAt(int index) {
+    public static Edge segmentAt(int index) {
         // Any index wraps onto the track. On 40 segments, -1 gives 39 and 41 gives 1.
         if (segments.length == 0) return null;
         while (index < 0)
@@ -1754,7 +1754,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     // Renders the track section the player is on
     public void renderTrack(Graphics3D g3d, Graphics g) {
         // Only the section under the player is drawn.
-        TrackSection section = segments[cars[0].segmentIndex].section;
+        MeshAppearance section = segments[cars[0].segmentIndex].appearance;
         for (int index = section.meshes.length - 1; index >= 0; index--)
         {
             g3d.render(section.meshes[index], section.transforms[index]);
@@ -1842,13 +1842,13 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     }
 
     // Process key press actions
-    public void handleKeyAction(int key, int gameAction) {
+    public void keyPressed(int key, int gameAction) {
         switch (state) {
             case MENU_RESULTS:
                 splitTime(finishTime);
                 // Scores are stored as minutes × 10000 + seconds × 100 + hundredths, so 1:23.45
                 // becomes 12345. The case falls through into the return to the menu.
-                GameMIDlet.getInstance().highScores.addScore(0, minutes * 10000 + seconds * 100 + centiseconds);
+                GameMIDlet.getInstance().gameScene.handleKey(0, minutes * 10000 + seconds * 100 + centiseconds);
             case 7:
                 state = MENU_START;
                 nextScreen = 1;
@@ -1900,7 +1900,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             case 19:
                 beginRace();
                 state = 3;
-                view.setCommand(backCommand, titleImage);
+                view.setSoftKey(backCommand, titleImage);
                 playSound(BGM_RACE, -1, "audio/amr");
                 break;
             ///Pause game///
@@ -1914,9 +1914,9 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 {
                     playSound(BGM_RACE, -1, "audio/amr");
                     state = 3;
-                    view.clearCommand(backCommand);
-                    view.clearCommand(okCommand);
-                    view.setCommand(backCommand, titleImage);
+                    view.clearSoftKey(backCommand);
+                    view.clearSoftKey(okCommand);
+                    view.setSoftKey(backCommand, titleImage);
                     break;
                 }
                 state = MENU_START;
@@ -1925,11 +1925,11 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public void onPointerReleased(int x, int y) {
+    public void pointerDragged(int x, int y) {
     }
 
     // Process key release actions
-    public void onKeyReleased(int key, int gameAction) {
+    public void keyRepeated(int key, int gameAction) {
         switch (gameAction) {
             case Canvas.LEFT:
                 this.leftHeld = false;
@@ -1961,7 +1961,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public void onCommand(Command command) {
+    public void dispatchCommand(Command command) {
         if (command == this.okCommand) {
             if (state == 8) {
                 state = 11;
@@ -1969,9 +1969,9 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 if (this.resumeSelected) {
                     playSound(BGM_RACE, -1, "audio/amr");
                     state = 3;
-                    view.clearCommand(backCommand);
-                    view.clearCommand(okCommand);
-                    view.setCommand(backCommand, titleImage);
+                    view.clearSoftKey(backCommand);
+                    view.clearSoftKey(okCommand);
+                    view.setSoftKey(backCommand, titleImage);
                 } else {
                     state = MENU_START;
                     nextScreen = 2;
@@ -2014,7 +2014,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             // The player is only rebuilt when the sound changes or no player exists.
             if (player == null || soundId != currentSoundId)
             {
-                closePlayer();
+                freeResources();
 
                 try {
                     player = Manager.createPlayer(
@@ -2062,7 +2062,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     }
 
 
-    private void closePlayer()
+    protected void freeResources()
     {
         try
         {

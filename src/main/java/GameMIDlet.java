@@ -86,15 +86,15 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			screenWidth = ((Canvas)view).getWidth();
 			screenHeight = ((Canvas)view).getHeight();
 			this.audio = GameFactory.createModel();
-			SettingsStore.setKeyCode(12, 1);
+			SettingsStore.setSessionSetting(12, 1);
 			this.menuModel = new MenuModel(view);
 			SettingsStore.load();
 			ResourceLoader.init();
-			if (ResourceLoader.loadLocales().length == 1) {
-				SettingsStore.setKeyCode(14, 1);
+			if (ResourceLoader.getLanguageNames().length == 1) {
+				SettingsStore.setSessionSetting(14, 1);
 			}
 			MenuRenderer.setRoot(menuModel.getRoot());
-			SettingsStore.setKeyCode(15, 1);
+			SettingsStore.setSessionSetting(15, 1);
 			gameScene = GameFactory.createHandler();
 			gameScene.initialize(this, menuModel, view);
 		} catch (Throwable ef) {
@@ -166,7 +166,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			if (this.screenState == -1) {
 				resetLevel();
 			}
-			SettingsStore.vibrationOn = true;
+			SettingsStore.redrawMenu = true;
 			this.lastFrameTime = System.currentTimeMillis();
 			this.paused = false;
 			if (this.thread == null) {
@@ -274,12 +274,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			return;
 		}
 		if (this.currentState != null) {
-			// soundOn works here as a one-shot request to draw the background. renderState sets it
+			// redrawBackground is a one-shot request to draw the background. renderState sets it
 			// on the language screen.
-			if ((this.currentState != this) && (SettingsStore.soundOn)) {
+			if ((this.currentState != this) && (SettingsStore.redrawBackground)) {
 				renderBackground(graphics);
-				SettingsStore.soundOn = false;
-				SettingsStore.vibrationOn = true;
+				SettingsStore.redrawBackground = false;
+				SettingsStore.redrawMenu = true;
 			}
 			this.currentState.paint(graphics, this.showHud);
 		} else if (this.active) {
@@ -289,7 +289,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	public void keyPressed(int keyCode) {
 		if (this.currentState != null) {
-			this.currentState.handleKeyAction(keyCode, this.view.getGameAction(keyCode));
+			this.currentState.keyPressed(keyCode, this.view.getGameAction(keyCode));
 		} else if (this.active) {
 			handleMenuKey(keyCode, this.view.getGameAction(keyCode));
 		}
@@ -350,7 +350,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	public abstract int[] getSettings();
 
-	public abstract void handleKeyAction(int keyCode, int gameAction);
+	public abstract void keyPressed(int keyCode, int gameAction);
 
 	private void enterState() {
 		onEnterState();
@@ -364,17 +364,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 		switch (this.screenState) {
 			case 1:
 				// Key '8' or DOWN and key '2' or UP move within 0..itemCount-1, keeping
-				// SettingsStore.lives equal to selectedIndex. Key '5' or FIRE queues the start
+				// SettingsStore.selection equal to selectedIndex. Key '5' or FIRE queues the start
 				// command.
 				if ((keyCode == 56) || (gameAction == 6)) {
 					if (this.selectedIndex < this.itemCount - 1) {
-						SettingsStore.lives += 1;
+						SettingsStore.selection += 1;
 						MenuRenderer.moveSelection(1);
 						this.selectedIndex += 1;
 					}
 				} else if ((keyCode == 50) || (gameAction == 1)) {
 					if (this.selectedIndex > 0) {
-						SettingsStore.lives -= 1;
+						SettingsStore.selection -= 1;
 						MenuRenderer.moveSelection(-1);
 						this.selectedIndex -= 1;
 					}
@@ -383,13 +383,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				}
 				break;
 			case 3:
-				handleKeyAction(keyCode, gameAction);
+				keyPressed(keyCode, gameAction);
 		}
 	}
 
 	/**
 	 * Setup flow: -1 enters and falls straight into 1, the language list, which is skipped unless
-	 * freshlyCreated. Then 2, the sound prompt. Then 3 runs processInput until it returns false,
+	 * firstRun. Then 2, the sound prompt. Then 3 runs processInput until it returns false,
 	 * which goes back to -1 with active cleared. Returns false only then, so that frame is not
 	 * repainted.
 	 */
@@ -402,16 +402,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				active = updateState(frameDuration, timestamp);
 				break;
 			case 1:
-				if (!SettingsStore.freshlyCreated) {
+				if (!SettingsStore.firstRun) {
 					this.screenState = 2;
 					break;
 				}
 				// Built on the first tick only, and the flag is never cleared here. Later ticks
 				// handle the command.
 				if (!this.listBuilt) {
-					String[] locales = ResourceLoader.loadLocales();
+					String[] locales = ResourceLoader.getLanguageNames();
 					this.itemCount = locales.length;
-					this.selectedIndex = ResourceLoader.findLocaleIndex();
+					this.selectedIndex = ResourceLoader.findSystemLanguage();
 					this.startCommand = new Command(ResourceLoader.getString(58), 4, 1);
 					this.view.setSoftKey(this.startCommand, null);
 					MenuRenderer.setListLayout(locales.length, null, -1, 1, 0, 0, screenWidth,
@@ -422,14 +422,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					if (this.selectedIndex == -1) {
 						this.selectedIndex = 0;
 					}
-					SettingsStore.lives = this.selectedIndex;
+					SettingsStore.selection = this.selectedIndex;
 					this.listBuilt = true;
 					break;
 				}
 				// Any command other than start is dropped, and the list stays.
 				if (this.pendingCommand != null) {
 					if (this.pendingCommand == this.startCommand) {
-						ResourceLoader.selectLocale(this.selectedIndex);
+						ResourceLoader.loadLanguage(this.selectedIndex);
 						MenuRenderer.clear();
 						this.view.clearSoftKey(this.startCommand);
 						this.startCommand = null;
@@ -448,7 +448,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					MenuRenderer.setLayout(ResourceLoader.loadImage(0, "r"), -1, 1, 0, 0, screenWidth,
 							screenHeight);
 					MenuRenderer.setTitle(ResourceLoader.getString(78));
-					SettingsStore.vibrationOn = true;
+					SettingsStore.redrawMenu = true;
 					this.menuBuilt = true;
 					break;
 				}
@@ -474,7 +474,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					this.backCommand = null;
 					this.screenState = 3;
 					// Cleared so a later pass through state 1 goes straight to 2.
-					SettingsStore.freshlyCreated = false;
+					SettingsStore.firstRun = false;
 				}
 				break;
 			case 3:
@@ -492,8 +492,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	private void renderState(Graphics graphics) {
 		switch (this.screenState) {
 			case 1:
-				SettingsStore.soundOn = true;
-				SettingsStore.vibrationOn = true;
+				SettingsStore.redrawBackground = true;
+				SettingsStore.redrawMenu = true;
 				MenuRenderer.drawMenu(graphics);
 				break;
 			case 2:

@@ -41,7 +41,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		screenManager = manager;
 		display = Display.getDisplay(midlet);
 
-		levels = this.midlet.getLevels();
+		levels = this.midlet.getSettings();
 		// There are six rows, not five. Row 5 is the spill slot that insertScore shifts the old
 		// fifth entry into, and it is never saved.
 		names = new String[6][levels.length];
@@ -113,7 +113,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 			// Host commands stay disabled while the name form is current. commandAction enables
 			// them again.
-			commandHost.setCommandsEnabled(false);
+			commandHost.show(false);
 			display.setCurrent(nameForm);
 
 		} else {
@@ -131,7 +131,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		// is ever installed.
 		if (commands != null) {
 			for (int i = 0; i < commands.length; i++) {
-				commandHost.removeCommand(commands[i]);
+				commandHost.clearSoftKey(commands[i]);
 			}
 			commands = null;
 		}
@@ -144,11 +144,11 @@ public class HighScoreScreen implements GameScene, CommandListener {
 				screenManager.setRange(0, availableLevels);
 
 				// Add header
-				MenuRenderer.addHeaderRow(availableLevels, null, 86, 0, 0, 0,
+				MenuRenderer.setListLayout(availableLevels, null, 86, 0, 0, 0,
 						-1, -1);
 				// Add rows
 				for (int loc = 0; loc < levels.length; loc++) {
-					MenuRenderer.addRow(loc, null, ResourceLoader
+					MenuRenderer.setItem(loc, null, ResourceLoader
 							.getString(levels[loc]), 0);
 				}
 				// Custom commands
@@ -171,9 +171,9 @@ public class HighScoreScreen implements GameScene, CommandListener {
 			// ADD CONFIRMATION SCREEN
 			screenManager.setRange(1, 1);
 			// Add header
-			MenuRenderer.setHeader(null, 87, 0, 0, 0, -1, -1);
+			MenuRenderer.setLayout(null, 87, 0, 0, 0, -1, -1);
 
-			MenuRenderer.setFooter(ResourceLoader.getString(90));
+			MenuRenderer.setTitle(ResourceLoader.getString(90));
 
 			// Custom commands
 			okCommand = new Command(ResourceLoader.getString(59), Command.OK, 1);
@@ -189,8 +189,8 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 			// Add header
 			screenManager.setRange(1, 1);
-			MenuRenderer.setHeader(null, levels[rank], 0, 0, 0, -1, -1);
-			MenuRenderer.setFooter(buildScoreText());
+			MenuRenderer.setLayout(null, levels[rank], 0, 0, 0, -1, -1);
+			MenuRenderer.setTitle(buildScoreText());
 			// newGameCommand used as label only
 			newGameCommand = new Command(ResourceLoader.getString(85),
 					Command.OK, 1);
@@ -222,13 +222,13 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		// Add and install all required commands
 		if (commands != null) {
 			for (int i = 0; i < commands.length; i++) {
-				commandHost.addCommand(commands[i], null);
+				commandHost.setSoftKey(commands[i], null);
 			}
 		}
 	}
 
 	public void handleSelection() {
-		int pendingLevel = SettingsStore.lives;
+		int pendingLevel = SettingsStore.selection;
 		// Implement the menu logic
 		if (lastState == 5) {
 			rank = pendingLevel;
@@ -312,7 +312,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 			// any other character is inserted into the number as is
 			else {
 				tailSpeSize++;
-				sb.insert(strScore.length()-((format.length-i)-1), format[i]);
+				sb.insert(sb.length()-((format.length-i)-1), format[i]);
 			}
 		}
 		return sb.toString();
@@ -362,7 +362,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 			nameForm.setCommandListener(null);
 			nameForm.removeCommand(okCommand);
 			state = 4;
-			commandHost.setCommandsEnabled(true);
+			commandHost.show(true);
 			playerName = nameField.getString();
 			insertScore(pendingScore, playerName);
 
@@ -371,7 +371,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 	public void applyPending() {
 		if (pendingAction != 0) {
-			screenManager.setSelection(pendingAction);
+			screenManager.setState(pendingAction);
 			pendingAction = 0;
 		}
 	}
@@ -397,7 +397,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 	}
 
 	public void paint(Graphics g, boolean paintLevels) {
-		MenuRenderer.paint(g);
+		MenuRenderer.drawMenu(g);
 	}
 
 	public void keyPressed(int keyCode, int gameAction) {

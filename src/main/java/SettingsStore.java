@@ -22,6 +22,9 @@ public final class SettingsStore
 	public static boolean		changed		= false;
 	public static int			count		= 0;
 	public static boolean		firstRun	= false;
+	// One-shot requests: draw the menu background, and draw the menu over it
+	public static boolean		redrawBackground	= false;
+	public static boolean		redrawMenu	= false;
 	
 	private static RecordStore store = null;
 	private static ByteArrayOutputStream byteOut = null;

@@ -1,0 +1,5 @@
+/**
+ * Vibration, which the game holds a field for and never uses.
+ */
+public class SumeaVibra {
+}
