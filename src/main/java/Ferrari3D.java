@@ -1742,7 +1742,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     g.drawRegion(this.positionImage, 26, 0, 26, 22, 2, 88, 42, 17);
                     break;
                 case 3:
-                    g.drawRegion(this.positionImage, 52, 0, 26, 22, 2, 88, 42, 17);
+                    g.drawRegion(this.positionImage, 52, 0, 26, 22, 0, 88, 42, 17);
                     break;
                 case 2:
                     g.drawRegion(this.positionImage, 52, 0, 26, 22, 2, 88, 42, 17);

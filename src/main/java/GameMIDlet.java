@@ -247,7 +247,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					}
 				}
 				localThread = this.thread;
-				Thread.yield();
+				// A frame faster than the clock would add nothing to the averaged frame time
+				Thread.sleep(20);
 			}
 			// Only an exit caused by the loop itself calls notifyDestroyed.
 			if ((this.finished) && (!this.destroying)) {
