@@ -147,7 +147,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// another.
 			this.paused = true;
 			this.audio.pauseSound();
-			if (this.thread != null) {
+			// The host may call this from the game thread itself, inside notifyDestroyed.
+			if ((this.thread != null) && (this.thread != Thread.currentThread())) {
 				try {
 					this.thread.join();
 					this.thread = null;
@@ -188,7 +189,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			this.destroying = true;
 			this.finished = true;
 			this.audio.pauseSound();
-			if (this.thread != null) {
+			// The host may call this from the game thread itself, inside notifyDestroyed.
+			if ((this.thread != null) && (this.thread != Thread.currentThread())) {
 				try {
 					this.thread.join();
 					this.thread = null;
