@@ -87,6 +87,7 @@ public class MenuModel implements Renderable {
 		commandHost.setSoftKey(selectCommand, null);
 		commandHost.setSoftKey(backCommand, null);
 		if (id == MAIN) {
+			// The main menu has no Back: Exit is one of its rows
 			commandHost.clearSoftKey(backCommand);
 			MenuRenderer.setListLayout(mainTexts.length, null, 64, 0, 0, 0, -1, -1);
 			for (int i = 0; i < mainTexts.length; i++) {
