@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuRenderer
 {
-	private static MenuModel	root;
 	private static Image		picture;
 	private static int			titleId = -1;
 	private static boolean		opaque;
@@ -24,9 +23,11 @@ public final class MenuRenderer
 	private static Font			font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static Font			titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
+	/**
+	 * The renderer draws from what the screens hand it, so it keeps no reference to the model.
+	 */
 	public static void setRoot(MenuModel model)
 	{
-		root = model;
 	}
 
 	/**
