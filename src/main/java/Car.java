@@ -307,8 +307,8 @@ public class Car {
 
 	/**
 	 * Grip curve 0.4s/(0.16+s²) peaks at s = 0.4 with 0.5, which is 2.5 at load 5. Modes other
-	 * than 2 keep at least 0.25 past the peak. Mode 2 has no floor but is scaled by 0.44. Cars
-	 * other than cars[0] get 85%.
+	 * than 2 keep at least 0.25 past the peak on either side. Mode 2 has no floor but is scaled by
+	 * 0.44. Cars other than cars[0] get 85%.
 	 */
 	private float computeTireForce(float slip, float normalLoad) {
 		float force;
@@ -321,6 +321,9 @@ public class Car {
 		force = 0.4F * slip / (0.16000001F + slip * slip);
 		if ((slip > 0.4F) && (force < 0.25F)) {
 			force = 0.25F;
+		}
+		if ((slip < -0.4F) && (force > -0.25F)) {
+			force = -0.25F;
 		}
 		if (this == Ferrari3D.cars[0]) {
 			return normalLoad * force;

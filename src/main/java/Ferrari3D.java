@@ -1514,8 +1514,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             swapRank(0, 2);
             swapRank(1, 3);
             swapRank(0, 1);
-            swapRank(1, 2);
             swapRank(2, 3);
+            swapRank(1, 2);
             rankIndex = 3;
             // rankIndex stays 3 when the player is not among the first three entries.
             for (int index = 3; index >= 1; index--)

@@ -304,7 +304,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 			if ((format[i] >= 'a' && format[i] <= 'z')
 					|| (format[i] >= 'A' && format[i] <= 'Z')) {
 				// pad with 0 while the digits don't fill the holders so far
-				if ((format.length - i) - 1 > sb.length()) {
+				if ((format.length - i) - 1 >= sb.length()) {
 					sb.insert(0, "0");
 					tailSpeSize++;
 				}

@@ -13,8 +13,9 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader
 {
 	/**
-	 * dis and nextRecord track a forward read position in the packed resource "r", and textStream
-	 * and nextString do the same for "l". A value of -2 means there is no position to reuse.
+	 * dis and nextRecord track a forward read position in the packed resource currentResource, and
+	 * textStream and nextString do the same for "l". A value of -2 means there is no position to
+	 * reuse.
 	 */
 	private static ResourceLoader		singleton = null;
 	private static int[]				offsets = null;
@@ -115,7 +116,7 @@ public final class ResourceLoader
 				}
 				
 				bytes = new byte[getSize(_recordId, resourceName)];
-				tempIn.read(bytes);
+				tempIn.readFully(bytes);
 				
 				if((_recordId&0x80000000) == 0)
 				{
@@ -123,6 +124,7 @@ public final class ResourceLoader
 					// after use.
 					nextRecord = _recordId+1;
 					dis = tempIn;
+					currentResource = resourceName;
 				}
 				else
 				{

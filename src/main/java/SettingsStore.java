@@ -56,6 +56,7 @@ public final class SettingsStore
 			if(store.getNumRecords() == 0)
 			{
 				firstRun = true;
+				store.closeRecordStore();
 				DataOutputStream dos = openOutput("settings", 1);
 				// Only the first four values are persisted, as four ints (16 bytes).
 				for(int i = 0; i < 4; i++)

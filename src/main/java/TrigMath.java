@@ -173,11 +173,14 @@ public static float sin(float angle)
 */
 public static void normalize3(float vector[])
 {
-	// A zero vector is left unchanged, so the division below never divides by zero here.
+	// A zero vector is left unchanged. Below length 1/16 the table root gives 0, so the length is
+	// taken exactly there, and the division below never divides by zero.
 	if ((vector[0] == 0.0f) && (vector[1] == 0.0f) && (vector[2] == 0.0f))
 		return;
   
 	float d = TrigMath.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]);
+	if (d == 0.0f)
+		d = (float)Math.sqrt(vector[0] * vector[0] + vector[1] * vector[1] + vector[2] * vector[2]);
   
 	vector[0] /= d;
 	vector[1] /= d;
@@ -194,6 +197,8 @@ public static void normalize2(float vector[])
 		return;
   
 	float d =  TrigMath.sqrt(vector[0] * vector[0] + vector[1] * vector[1]);
+	if (d == 0.0f)
+		d = (float)Math.sqrt(vector[0] * vector[0] + vector[1] * vector[1]);
   
 	vector[0] /= d;
 	vector[1] /= d;  

@@ -1,3 +1,8 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -35,6 +40,25 @@ public class DataTest {
 		assertEquals("two laps", 3, car.lapCount);
 		assertEquals(80, passed);
 		assertTrue(car.bestLapTime > 0 && car.bestLapTime < 120000);
+	}
+
+	@Test
+	public void aRecordIsReadWholeFromAStreamThatGivesItInPieces() throws Exception {
+		Emu.start(true);
+		Emu.host().pauseApp();
+		ResourceLoader.close();
+		byte[] expected = ResourceLoader.readBytes(4, "r");
+		ResourceLoader.close();
+		ResourceLoader.readBytes(3, "r");
+		// The read of record 4 goes on from the open stream, which now gives a byte a call
+		Field dis = ResourceLoader.class.getDeclaredField("dis");
+		dis.setAccessible(true);
+		dis.set(null, new DataInputStream(new FilterInputStream((InputStream)dis.get(null)) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, 1);
+			}
+		}));
+		assertArrayEquals(expected, ResourceLoader.readBytes(4, "r"));
 	}
 
 	@Test

@@ -85,5 +85,6 @@ public class HighScoreTest {
 		Class[] types = { int.class };
 		assertEquals("1:23.45", Emu.call(HighScoreScreen.class, null, "formatScore", types, new Object[] { 12345 }));
 		assertEquals("10:00.00", Emu.call(HighScoreScreen.class, null, "formatScore", types, new Object[] { 100000 }));
+		assertEquals("0:09.05", Emu.call(HighScoreScreen.class, null, "formatScore", types, new Object[] { 905 }));
 	}
 }

@@ -144,6 +144,21 @@ public class RaceTest {
 		assertEquals(14, Ferrari3D.handicap);
 		assertEquals(2, Ferrari3D.rankIndex);
 		assertEquals(0, Ferrari3D.cars[1].segmentCount);
+
+		// Third place moves nobody, whatever order the cars were in before
+		for (int i = 0; i < 4; i++)
+			if (Ferrari3D.rankedCars[i] == player) {
+				Ferrari3D.rankedCars[i] = Ferrari3D.rankedCars[2];
+				Ferrari3D.rankedCars[2] = player;
+			}
+		int[] counts = { 10, 14, 12, 16 };
+		for (int i = 0; i < 4; i++)
+			Ferrari3D.rankedCars[i].segmentCount = counts[i];
+		Ferrari3D.pendingReset = true;
+		game.tick(50, 0);
+		for (int i = 0; i < 3; i++)
+			assertTrue(Ferrari3D.rankedCars[i].segmentCount > Ferrari3D.rankedCars[i + 1].segmentCount);
+		assertEquals(2, Ferrari3D.rankIndex);
 	}
 
 	@Test
@@ -162,5 +177,24 @@ public class RaceTest {
 		assertSame(Ferrari3D.segments[39], Ferrari3D.segmentAt(-1));
 		assertSame(Ferrari3D.segments[1], Ferrari3D.segmentAt(41));
 		assertSame(Ferrari3D.segments[0], Ferrari3D.segmentAt(80));
+
+		// A wall shorter than 1/16 still has a unit normal
+		float[] normal = { 0.05F, 0 };
+		TrigMath.normalize2(normal);
+		assertEquals(1, normal[0], 0.001F);
+		float[] surface = { 0, 0, 0.03F };
+		TrigMath.normalize3(surface);
+		assertEquals(1, surface[2], 0.001F);
+	}
+
+	@Test
+	public void theTiresGripAlikeSlidingEitherWay() throws Exception {
+		Emu.toRaceStart(0, true);
+		Class[] types = { float.class, float.class };
+		for (float slip = 0.2F; slip < 3; slip += 0.4F) {
+			Object right = Emu.call(Car.class, Ferrari3D.cars[0], "computeTireForce", types, new Object[] { slip, 5F });
+			Object left = Emu.call(Car.class, Ferrari3D.cars[0], "computeTireForce", types, new Object[] { -slip, 5F });
+			assertEquals(-(Float)right, (Float)left, 0.0001F);
+		}
 	}
 }
