@@ -1,10 +1,10 @@
 /**
  * Sound switch. pauseSound runs before the game thread is joined.
  */
-public abstract interface AudioControl {
-	public abstract void setSoundEnabled(boolean enabled);
+public interface AudioControl {
+	void setSoundEnabled(boolean enabled);
 
-	public abstract boolean isSoundEnabled();
+	boolean isSoundEnabled();
 
-	public abstract void pauseSound();
+	void pauseSound();
 }

@@ -39,7 +39,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     private static final int SETTING_SOUND = 11, SETTING_BACKLIGHT = 13, SETTING_LANGUAGE = 14, SETTING_GAME_MODE = 18;
     private static final int SETTING_SPEED_UNIT = 20, SETTING_TRANSMISSION = 21;
 
-    public static final int[] soundIds = new int[]{3};
+    public static final int[] levelIds = new int[]{3};
     // Sound resources; the low bits are the resource file name
     private static final int SND_START = 0x8000000C, BGM_MENU = 0x8000000D, BGM_COMPLETE = 0x8000000E;
     private static final int BGM_AREA_CLEAR = 0x80000011, BGM_RACE = 0x80000012;
@@ -256,17 +256,17 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         overlayImage = null;
     }
 
-    protected boolean processInput(int key, int sc) {
+    protected boolean processInput(int frameDuration, int time) {
         switch (state) {
             case MENU_START:
                 skipRequested = false;
                 // The intro lasts 6000 ms unless a key skips it.
-                this.timeoutTick = sc + 6000;
+                this.timeoutTick = time + 6000;
                 state = MENU_INTRO;
                 playSound(SND_START, 1, "audio/midi");
                 return true;
             case MENU_INTRO:
-                if (this.timeoutTick >= sc && !this.skipRequested) {
+                if (this.timeoutTick >= time && !this.skipRequested) {
                     return true;
                 }
                 playSound(BGM_MENU, -1, "audio/midi");
@@ -288,7 +288,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     }
 
     @Override
-    public void updateGame(int sc, int gameTimeSec) {
+    public void updateGame(int frameDuration, int time) {
     }
 
     public void renderBackground(Graphics g) {
@@ -334,7 +334,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public void onHide() {
+    public void onShow() {
         state = 8;
         loadStep = 0;
         stopSound();
@@ -1848,7 +1848,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 splitTime(finishTime);
                 // Scores are stored as minutes × 10000 + seconds × 100 + hundredths, so 1:23.45
                 // becomes 12345. The case falls through into the return to the menu.
-                GameMIDlet.getInstance().gameScene.handleKey(0, minutes * 10000 + seconds * 100 + centiseconds);
+                GameMIDlet.getInstance().gameScene.submitScore(0, minutes * 10000 + seconds * 100 + centiseconds);
             case 7:
                 state = MENU_START;
                 nextScreen = 1;
@@ -1925,11 +1925,11 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public void pointerDragged(int x, int y) {
+    public void keyRepeated(int key, int gameAction) {
     }
 
     // Process key release actions
-    public void keyRepeated(int key, int gameAction) {
+    public void keyReleased(int key, int gameAction) {
         switch (gameAction) {
             case Canvas.LEFT:
                 this.leftHeld = false;
@@ -1986,8 +1986,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public int[] getSettings() {
-        return soundIds;
+    public int[] getLevelIds() {
+        return levelIds;
     }
 
     private void clearInputs() {

@@ -24,7 +24,7 @@ public final class GameFactory
 	 *
 	 * @return implementing class of the AudioControl interface
 	 */
-	public static AudioControl createModel()
+	public static AudioControl createAudioControl()
 	{
 		return new AudioControlImpl();
 	}
@@ -32,7 +32,7 @@ public final class GameFactory
 	/**
 	 * Each call returns a new HighScoreScreen as the GameScene; no instance is shared.
 	 */
-	public static GameScene createHandler()
+	public static GameScene createGameScene()
 	{
 		return new HighScoreScreen();
 	}

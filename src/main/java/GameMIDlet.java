@@ -85,7 +85,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			this.view = GameFactory.createCanvas();
 			screenWidth = ((Canvas)view).getWidth();
 			screenHeight = ((Canvas)view).getHeight();
-			this.audio = GameFactory.createModel();
+			this.audio = GameFactory.createAudioControl();
 			SettingsStore.setSessionSetting(12, 1);
 			this.menuModel = new MenuModel(view);
 			SettingsStore.load();
@@ -95,7 +95,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			}
 			MenuRenderer.setRoot(menuModel.getRoot());
 			SettingsStore.setSessionSetting(15, 1);
-			gameScene = GameFactory.createHandler();
+			gameScene = GameFactory.createGameScene();
 			gameScene.initialize(this, menuModel, view);
 		} catch (Throwable ef) {
 			return;
@@ -221,11 +221,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					this.currentState.applyPending();
 					Renderable nextState = selectState();
 					// applyPending may change the stage. On a change, the entered state gets
-					// onHide and frame timing restarts. activate runs only on the menu-to-scene
+					// onShow and frame timing restarts. activate runs only on the menu-to-scene
 					// transition.
 					if (this.currentState != nextState) {
 						if (nextState != null) {
-							nextState.onHide();
+							nextState.onShow();
 							resetTiming();
 							if ((nextState == this.gameScene) && (this.currentState == this.menuModel)) {
 								this.gameScene.activate();
@@ -300,7 +300,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	public void keyReleased(int keyCode) {
 		if (this.currentState != null) {
-			this.currentState.keyRepeated(keyCode, this.view.getGameAction(keyCode));
+			this.currentState.keyReleased(keyCode, this.view.getGameAction(keyCode));
 		} else if (this.active) {
 
 		}
@@ -308,7 +308,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	public void keyRepeated(int keyCode) {
 		if (this.currentState != null) {
-			this.currentState.pointerDragged(keyCode, this.view.getGameAction(keyCode));
+			this.currentState.keyRepeated(keyCode, this.view.getGameAction(keyCode));
 		} else if (this.active) {
 
 		}
@@ -341,17 +341,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	protected abstract void onExitState();
 
-	protected abstract boolean processInput(int paramInt1, int paramInt2);
+	protected abstract boolean processInput(int frameDuration, int time);
 
-	protected abstract void renderGame(Graphics paramGraphics);
+	protected abstract void renderGame(Graphics graphics);
 
-	protected abstract void renderBackground(Graphics paramGraphics);
+	protected abstract void renderBackground(Graphics graphics);
 
-	protected abstract void updateGame(int paramInt1, int paramInt2);
+	protected abstract void updateGame(int frameDuration, int time);
 
 	protected abstract void refreshMenu();
 
-	public abstract int[] getSettings();
+	public abstract int[] getLevelIds();
 
 	public abstract void keyPressed(int keyCode, int gameAction);
 

@@ -3,11 +3,11 @@
  */
 public interface GameScene extends Renderable {
 
-	void initialize(GameMIDlet paramGameMIDlet, MenuModel paramMenuModel, CommandHost paramCommandHost);
+	void initialize(GameMIDlet midlet, MenuModel menuModel, CommandHost commandHost);
 
 	void activate();
 
-	int handleKey(int paramInt1, int paramInt2);
+	int submitScore(int level, int score);
 
 	void dispose();
 }

@@ -41,7 +41,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		screenManager = manager;
 		display = Display.getDisplay(midlet);
 
-		levels = this.midlet.getSettings();
+		levels = this.midlet.getLevelIds();
 		// There are six rows, not five. Row 5 is the spill slot that insertScore shifts the old
 		// fifth entry into, and it is never saved.
 		names = new String[6][levels.length];
@@ -93,13 +93,13 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		state = 5;
 	}
 
-	public int handleKey(int localRank, int playerScore) {
+	public int submitScore(int level, int playerScore) {
 		showHeader = true;
 		resultCode = 6;
 		// Stored scores are negated so that a higher stored value ranks better: a player score of
 		// 1200 is kept as -1200 and beats the seeded -100000, which is shown as 100000.
 		pendingScore = -playerScore;
-		rank = localRank;
+		rank = level;
 		// Row 4 is the fifth place, so the name form opens only when the new score would enter the
 		// top five. Otherwise state 4 shows the table unchanged on the next tick.
 		if (pendingScore > scores[4][rank]) {
@@ -376,7 +376,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		}
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 
 	public void tick(int ticks, int seq) {
@@ -412,10 +412,10 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		}
 	}
 
-	public void keyRepeated(int keyCode, int gameAction) {
+	public void keyReleased(int keyCode, int gameAction) {
 	}
 
-	public void pointerDragged(int x, int y) {
+	public void keyRepeated(int keyCode, int gameAction) {
 	}
 
 	public void dispatchCommand(Command command) {

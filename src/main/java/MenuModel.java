@@ -165,10 +165,10 @@ public class MenuModel implements Renderable {
 		}
 	}
 
-	public void onHide() {
+	public void onShow() {
 	}
 
-	public void tick(int elapsed, int virtual) {
+	public void tick(int elapsed, int time) {
 	}
 
 	public void paint(Graphics graphics, boolean formatted) {
@@ -194,10 +194,10 @@ public class MenuModel implements Renderable {
 		}
 	}
 
-	public void keyRepeated(int keyCode, int gameAction) {
+	public void keyReleased(int keyCode, int gameAction) {
 	}
 
-	public void pointerDragged(int x, int y) {
+	public void keyRepeated(int keyCode, int gameAction) {
 	}
 
 	public void dispatchCommand(Command command) {

@@ -11,46 +11,46 @@ public interface Renderable
 	 *
 	 * Applies the pending state.
 	 */
-	abstract void applyPending();
+	void applyPending();
 
 	/**
 	 *
-	 * Called when this screen is hidden.
+	 * Called when this screen becomes the current one.
 	 */
-	abstract void onHide();
+	void onShow();
 
 	/**
 	 *
 	 * Advances the object by a slice of time.
 	 */
-	abstract void tick(int elapsed, int virtual);
+	void tick(int elapsed, int time);
 	/**
 	 *
 	 * Paints this object
 	 */
-	abstract void paint(Graphics graphics, boolean formatted);
+	void paint(Graphics graphics, boolean formatted);
 	
 	/**
 	 *
 	 * Handles a key press
 	 */
-	abstract void keyPressed(int keyCode, int flags);
+	void keyPressed(int keyCode, int gameAction);
 	
+	/**
+	 *
+	 * Handles a key release
+	 */
+	void keyReleased(int keyCode, int gameAction);
+
 	/**
 	 *
 	 * Handles a key repeat
 	 */
-	abstract void keyRepeated(int keyCode, int flags);
-
-	/**
-	 *
-	 * Handles a pointer drag
-	 */
-	abstract void pointerDragged(int x, int y);
+	void keyRepeated(int keyCode, int gameAction);
 
 	/**
 	 *
 	 * Handles a Command
 	 */
-	abstract void dispatchCommand(Command command);	  
+	void dispatchCommand(Command command);	  
 }

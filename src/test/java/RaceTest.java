@@ -44,7 +44,7 @@ public class RaceTest {
 		float heading = player.progress;
 		game.keyPressed(Emu.KEY_4, 0);
 		Emu.run(game, 500);
-		game.keyRepeated(Emu.KEY_4, 0);
+		game.keyReleased(Emu.KEY_4, 0);
 		assertTrue("4 steers left", player.progress > heading + 0.005F);
 
 		finishThirdLap(game);
