@@ -1,5 +1,6 @@
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
@@ -55,29 +56,29 @@ public class Car {
 	}
 
 	/**
-	 * Sets up every submesh using M3G constants: no material, no perspective correction, and
-	 * back-face culling (160). Textures use FUNC_REPLACE (228). RGBA (100) textures get ALPHA
-	 * blending (64) and all others get REPLACE (68). The static mode objects are shared by every
-	 * submesh that lacked one, so changing them affects all meshes.
+	 * Sets up every submesh: no material, no perspective correction, and back-face culling.
+	 * Textures use FUNC_REPLACE. RGBA textures get ALPHA blending and all others get REPLACE. The
+	 * static mode objects are shared by every submesh that lacked one, so changing them affects
+	 * all meshes.
 	 */
 	public static void prepareMeshes(Mesh mesh) {
 		int i = mesh.getSubmeshCount() - 1;
 		sharedPolygonMode.setPerspectiveCorrectionEnable(false);
-		sharedPolygonMode.setCulling(160);
-		opaqueCompositing.setBlending(68);
-		transparentCompositing.setBlending(64);
+		sharedPolygonMode.setCulling(PolygonMode.CULL_BACK);
+		opaqueCompositing.setBlending(CompositingMode.REPLACE);
+		transparentCompositing.setBlending(CompositingMode.ALPHA);
 		for (; i >= 0; i--) {
 			mesh.getAppearance(i).setMaterial(null);
 			boolean hasAlpha = false;
 			Texture2D texture = mesh.getAppearance(i).getTexture(0);
 			if (texture != null) {
-				texture.setBlending(228);
-				if (texture.getImage().getFormat() == 100) {
+				texture.setBlending(Texture2D.FUNC_REPLACE);
+				if (texture.getImage().getFormat() == Image2D.RGBA) {
 					hasAlpha = true;
 				}
 			}
 			if (mesh.getAppearance(i).getCompositingMode() != null) {
-				mesh.getAppearance(i).getCompositingMode().setBlending(hasAlpha ? 64 : 68);
+				mesh.getAppearance(i).getCompositingMode().setBlending(hasAlpha ? CompositingMode.ALPHA : CompositingMode.REPLACE);
 			} else {
 				mesh.getAppearance(i).setCompositingMode(hasAlpha ? transparentCompositing : opaqueCompositing);
 			}
@@ -85,7 +86,7 @@ public class Car {
 				mesh.getAppearance(i).setPolygonMode(sharedPolygonMode);
 			else {
 				mesh.getAppearance(i).getPolygonMode().setPerspectiveCorrectionEnable(false);
-				mesh.getAppearance(i).getPolygonMode().setCulling(160);
+				mesh.getAppearance(i).getPolygonMode().setCulling(PolygonMode.CULL_BACK);
 			}
 		}
 	}

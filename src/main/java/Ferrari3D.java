@@ -722,9 +722,9 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     mode.setDepthTestEnable(false);
                     mode.setDepthWriteEnable(false);
                     mode.setAlphaWriteEnable(false);
-                    // 64 is the M3G ALPHA blending mode. With depth testing and writing off, the
-                    // shadow is blended over the road regardless of depth.
-                    mode.setBlending(64);
+                    // With depth testing and writing off, the shadow is blended over the road
+                    // regardless of depth.
+                    mode.setBlending(CompositingMode.ALPHA);
                     for (int index = shadow.getSubmeshCount() - 1; index >= 0; index--) {
                         shadow.getAppearance(index).setCompositingMode(mode);
                     }
@@ -1626,13 +1626,12 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     if (this.carMesh.getAppearance(index).getPolygonMode() == null)
                     {
                         PolygonMode mode = new PolygonMode();
-                        // 160 is CULL_BACK.
-                        mode.setCulling(160);
+                        mode.setCulling(PolygonMode.CULL_BACK);
                         this.carMesh.getAppearance(index).setPolygonMode(mode);
                     }
                     else
                     {
-                        this.carMesh.getAppearance(index).getPolygonMode().setCulling(160);
+                        this.carMesh.getAppearance(index).getPolygonMode().setCulling(PolygonMode.CULL_BACK);
                     }
 
                     this.carMesh.getAppearance(index).getMaterial().setShininess(128.0F);
@@ -2050,8 +2049,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     {
         try
         {
-            // State 0 is Player.CLOSED, so a closed player is never stopped.
-            if (player != null && player.getState() != 0)
+            // A closed player is never stopped.
+            if (player != null && player.getState() != Player.CLOSED)
             {
                 player.stop();
             }
@@ -2066,7 +2065,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     {
         try
         {
-            if (player != null && player.getState() != 0)
+            if (player != null && player.getState() != Player.CLOSED)
             {
                 player.close();
             }

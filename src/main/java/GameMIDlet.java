@@ -369,19 +369,19 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				// Key '8' or DOWN and key '2' or UP move within 0..itemCount-1, keeping
 				// SettingsStore.selection equal to selectedIndex. Key '5' or FIRE queues the start
 				// command.
-				if ((keyCode == 56) || (gameAction == 6)) {
+				if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 					if (this.selectedIndex < this.itemCount - 1) {
 						SettingsStore.selection += 1;
 						MenuRenderer.moveSelection(1);
 						this.selectedIndex += 1;
 					}
-				} else if ((keyCode == 50) || (gameAction == 1)) {
+				} else if ((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
 					if (this.selectedIndex > 0) {
 						SettingsStore.selection -= 1;
 						MenuRenderer.moveSelection(-1);
 						this.selectedIndex -= 1;
 					}
-				} else if ((keyCode == 53) || (gameAction == 8)) {
+				} else if ((keyCode == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
 					this.pendingCommand = this.startCommand;
 				}
 				break;
@@ -415,7 +415,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					String[] locales = ResourceLoader.getLanguageNames();
 					this.itemCount = locales.length;
 					this.selectedIndex = ResourceLoader.findSystemLanguage();
-					this.startCommand = new Command(ResourceLoader.getString(58), 4, 1);
+					this.startCommand = new Command(ResourceLoader.getString(58), Command.OK, 1);
 					this.view.setSoftKey(this.startCommand, null);
 					MenuRenderer.setListLayout(locales.length, null, -1, 1, 0, 0, screenWidth,
 							screenHeight);
@@ -443,8 +443,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 				break;
 			case 2:
 				if (!this.menuBuilt) {
-					this.startCommand = new Command(ResourceLoader.getString(60), 4, 1);
-					this.backCommand = new Command(ResourceLoader.getString(63), 3, 1);
+					this.startCommand = new Command(ResourceLoader.getString(60), Command.OK, 1);
+					this.backCommand = new Command(ResourceLoader.getString(63), Command.CANCEL, 1);
 					this.view.setSoftKey(this.startCommand, null);
 					this.view.setSoftKey(this.backCommand, null);
 					Object background = null;

@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -402,7 +403,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 	public void keyPressed(int keyCode, int gameAction) {
 		// key 5 or FIRE selects
-		if (keyCode == 53 || gameAction == 8) {
+		if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
 			// Only the level menu reacts to the select keys.
 			if (lastState == 5) {
 				inputPending = true;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -179,17 +180,17 @@ public class MenuModel implements Renderable {
 	 * UP or 2 and DOWN or 8 move within the range; FIRE or 5 chooses.
 	 */
 	public void keyPressed(int keyCode, int gameAction) {
-		if ((keyCode == 56) || (gameAction == 6)) {
+		if ((keyCode == Canvas.KEY_NUM8) || (gameAction == Canvas.DOWN)) {
 			if (SettingsStore.selection < first + count - 1) {
 				SettingsStore.selection += 1;
 				MenuRenderer.moveSelection(1);
 			}
-		} else if ((keyCode == 50) || (gameAction == 1)) {
+		} else if ((keyCode == Canvas.KEY_NUM2) || (gameAction == Canvas.UP)) {
 			if (SettingsStore.selection > first) {
 				SettingsStore.selection -= 1;
 				MenuRenderer.moveSelection(-1);
 			}
-		} else if ((keyCode == 53) || (gameAction == 8)) {
+		} else if ((keyCode == Canvas.KEY_NUM5) || (gameAction == Canvas.FIRE)) {
 			choose();
 		}
 	}
