@@ -313,8 +313,7 @@ public class Car {
 	 */
 	private float computeTireForce(float slip, float normalLoad) {
 		float force;
-		int mode = this.driveMode;
-		switch (mode) {
+		switch (this.driveMode) {
 			case 2:
 				force = 0.4F * slip / (0.16000001F + slip * slip);
 				return normalLoad * force * 0.44F;

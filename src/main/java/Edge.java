@@ -160,8 +160,7 @@ public class Edge
 		if (d1 * scale < d0) return 1.0f;
 		float t = d0 + d1;
 		if (t == 0.0f) return 0.5f;
-		float ratio = d0 / t;
-		return ratio;
+		return d0 / t;
 	}
 	
 	/**

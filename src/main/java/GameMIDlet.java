@@ -212,7 +212,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 			// The loop ends when pauseApp sets paused, or when destroyApp or stage 4 sets
 			// finished. resumeGame starts a new thread.
 			while (!this.finished && !this.paused) {
-				Thread localThread;
 				int frameDuration = computeFrameTime();
 				// selectState returns null while the setup flow is active, which sends this frame
 				// to updateState.
@@ -248,7 +247,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 						repaintCanvas();
 					}
 				}
-				localThread = this.thread;
 				// A frame faster than the clock would add nothing to the averaged frame time
 				Thread.sleep(20);
 			}
@@ -397,12 +395,12 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 	 * repainted.
 	 */
 	private boolean updateState(int frameDuration, int timestamp) {
-		boolean active = true;
+		boolean repaint = true;
 		switch (this.screenState) {
 			case -1:
 				enterState();
 				this.screenState = 1;
-				active = updateState(frameDuration, timestamp);
+				repaint = updateState(frameDuration, timestamp);
 				break;
 			case 1:
 				if (!SettingsStore.firstRun) {
@@ -447,7 +445,6 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					this.backCommand = new Command(ResourceLoader.getString(63), Command.CANCEL, 1);
 					this.view.setSoftKey(this.startCommand, null);
 					this.view.setSoftKey(this.backCommand, null);
-					Object background = null;
 					MenuRenderer.setLayout(ResourceLoader.loadImage(0, "r"), -1, 1, 0, 0, screenWidth,
 							screenHeight);
 					MenuRenderer.setTitle(ResourceLoader.getString(78));
@@ -485,11 +482,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					exitState();
 					this.screenState = -1;
 					this.active = false;
-					active = false;
+					repaint = false;
 				}
 				break;
 		}
-		return active;
+		return repaint;
 	}
 
 	private void renderState(Graphics graphics) {

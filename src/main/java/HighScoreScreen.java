@@ -60,7 +60,6 @@ public class HighScoreScreen implements GameScene, CommandListener {
 				// Init highscore
 				SettingsStore.close();
 				playerName = "AAA";
-				int maxHigh = 100000;
 				int maxLow = -100000;
 				for (int levelNumber = 0; levelNumber < levels.length; levelNumber++)
 					for (int loc = 0; loc < 5; loc++) {
@@ -295,7 +294,6 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 	private static String formatScore(int score) {
 		char[] format = GameConfig.scoreFormat.toCharArray();
-		int tailSpeSize = 0;
 		String strScore = Integer.toString(score);
 		StringBuffer sb = new StringBuffer(strScore);
 
@@ -307,12 +305,10 @@ public class HighScoreScreen implements GameScene, CommandListener {
 				// pad with 0 while the digits don't fill the holders so far
 				if ((format.length - i) - 1 >= sb.length()) {
 					sb.insert(0, "0");
-					tailSpeSize++;
 				}
 			}
 			// any other character is inserted into the number as is
 			else {
-				tailSpeSize++;
 				sb.insert(sb.length()-((format.length-i)-1), format[i]);
 			}
 		}

@@ -361,7 +361,7 @@ public final class ResourceLoader
 	 */
 	public synchronized static String getString(int index)
 	{
-		return getFormattedString(index,(String[])null);
+		return getFormattedString(index,null);
 	}
 	
 	/**

@@ -282,9 +282,7 @@ public static float sqrt(float x)
 	}
 	
 	// sqrtTable[255] + 1 = 1022 rescales the table entry to a float result.
-	float result = TrigMath.sqrtTable[xval] * (1 << shift) / (sqrtTable[255]  + 1.0f);
-	
-	return result;
+	return TrigMath.sqrtTable[xval] * (1 << shift) / (sqrtTable[255]  + 1.0f);
 }
 
 
