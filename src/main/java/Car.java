@@ -14,11 +14,11 @@ public class Car {
 	public float frontZ;
 	public float sideX;
 	public float sideZ;
-	public float progress;
+	public float yaw;
 	public float velX;
 	public float velZ;
 	public float speed;
-	public float heading;
+	public float wheelSpin;
 	public float yawRate;
 	private float forceX;
 	private float forceZ;
@@ -26,7 +26,7 @@ public class Car {
 	private float dirX;
 	private float dirZ;
 	private float steer;
-	private float steerTarget;
+	private float throttle;
 	private Mesh frontWheelMesh = null;
 	private Mesh rearWheelMesh = null;
 	private Mesh bodyMesh = null;
@@ -36,7 +36,7 @@ public class Car {
 	private Transform auxTransform = new Transform();
 	private Transform spareTransform = new Transform();
 	private Transform tempTransform = new Transform();
-	private int driveMode;
+	private int surface;
 	private static float speedScale;
 	public int segmentIndex;
 	public int segmentCount;
@@ -99,20 +99,20 @@ public class Car {
 		this.velZ = 0.0F;
 		this.yawRate = 0.0F;
 		this.speed = 0.0F;
-		this.heading = 0.0F;
-		this.progress = 0.0F;
+		this.wheelSpin = 0.0F;
+		this.yaw = 0.0F;
 		this.forceX = 0.0F;
 		this.forceZ = 0.0F;
 		this.torque = 0.0F;
 		this.dirX = 0.0F;
-		// The car faces +Z at progress 0. speedScale is static, so any car's reset affects all
+		// The car faces +Z at yaw 0. speedScale is static, so any car's reset affects all
 		// cars.
 		this.dirZ = 1.0F;
 		this.frontX = 0.0F;
 		this.frontZ = 0.09F;
 		this.sideX = 0.0F;
 		this.sideZ = -0.085F;
-		this.driveMode = 1;
+		this.surface = 1;
 		speedScale = 1.0F;
 		this.segmentIndex = 0;
 		this.segmentCount = 0;
@@ -164,9 +164,9 @@ public class Car {
 				this.segmentIndex = 0;
 			}
 			// segment is still the one just crossed, not the new current one.
-			if ((this == Ferrari3D.cars[0]) && (segment.flags != 1)) {
+			if ((this == Ferrari3D.cars[0]) && (segment.sign != 1)) {
 				Ferrari3D.ghostStartTime = (Ferrari3D.raceTime + 2000);
-				Ferrari3D.positionLabel = segment.flags;
+				Ferrari3D.positionLabel = segment.sign;
 			}
 		} else {
 			int nextIndex = this.segmentIndex - 1;
@@ -180,16 +180,16 @@ public class Car {
 		}
 	}
 
-	public void setSteerTarget(float target) {
-		this.steerTarget = target;
+	public void setThrottle(float throttle) {
+		this.throttle = throttle;
 	}
 
 	public void setSteer(float value) {
 		this.steer = value;
 	}
 
-	public void setDriveMode(int mode) {
-		this.driveMode = mode;
+	public void setSurface(int surface) {
+		this.surface = surface;
 	}
 
 	private void applyForce(float originX, float originZ, float forceX, float forceZ) {
@@ -201,21 +201,21 @@ public class Car {
 
 	public void updateTransform() {
 		// World units are track units times 500. The order is translate, tilt to the segment
-		// plane, then yaw by progress turns.
+		// plane, then turn by yaw.
 		this.bodyTransform.setIdentity();
 		this.bodyTransform.postTranslate(this.posX * 500.0F, this.posZ * 500.0F, this.height * 500.0F);
 
 		Edge segment = Ferrari3D.segmentAt(this.segmentIndex);
-		this.bodyTransform.postRotateQuat(segment.planeA, segment.planeB, segment.planeC, segment.planeD);
+		this.bodyTransform.postRotateQuat(segment.tiltX, segment.tiltY, segment.tiltZ, segment.tiltW);
 
-		this.bodyTransform.postRotate(this.progress * 360.0F, 0.0F, 0.0F, 1.0F);
+		this.bodyTransform.postRotate(this.yaw * 360.0F, 0.0F, 0.0F, 1.0F);
 	}
 
 	public void resetToSegment() {
 		Edge segment = Ferrari3D.segmentAt(this.segmentIndex);
-		this.posX = ((segment.topY + segment.topRightY) / 2.0F);
-		this.posZ = ((segment.bottomY + segment.bottomRightY) / 2.0F);
-		this.progress = segment.length;
+		this.posX = ((segment.roadX1 + segment.roadX2) / 2.0F);
+		this.posZ = ((segment.roadY1 + segment.roadY2) / 2.0F);
+		this.yaw = segment.heading;
 		this.velX = 0.0F;
 		this.velZ = 0.0F;
 		this.yawRate = 0.0F;
@@ -226,8 +226,8 @@ public class Car {
 		this.forceX = 0.0F;
 		this.forceZ = 0.0F;
 		this.torque = 0.0F;
-		this.dirX = (-TrigMath.sin(this.progress));
-		this.dirZ = TrigMath.cos(this.progress);
+		this.dirX = (-TrigMath.sin(this.yaw));
+		this.dirZ = TrigMath.cos(this.yaw);
 		this.frontX = (this.dirX * 0.09F);
 		this.frontZ = (this.dirZ * 0.09F);
 		this.sideX = (-this.frontX);
@@ -243,12 +243,12 @@ public class Car {
 		this.velZ += this.forceZ * 0.05F;
 		this.posX += this.velX * 0.05F;
 		this.posZ += this.velZ * 0.05F;
-		this.progress += this.yawRate * 0.025F;
-		while (this.progress < 0.0F) {
-			this.progress += 1.0F;
+		this.yaw += this.yawRate * 0.025F;
+		while (this.yaw < 0.0F) {
+			this.yaw += 1.0F;
 		}
-		while (this.progress >= 1.0F) {
-			this.progress -= 1.0F;
+		while (this.yaw >= 1.0F) {
+			this.yaw -= 1.0F;
 		}
 		this.height = Ferrari3D.segments[this.segmentIndex].interpolate(this.posX,
 				this.posZ);
@@ -257,25 +257,25 @@ public class Car {
 		// Signed speed along the facing direction, negative when moving backwards.
 		this.speed = (this.velX * this.dirX + this.velZ * this.dirZ);
 
-		switch (this.driveMode) {
+		switch (this.surface) {
 			case 2:
-				this.heading += this.speed * 16.0F;
+				this.wheelSpin += this.speed * 16.0F;
 				break;
 			default:
 				break;
 		}
-		this.heading += this.speed * 4.0F;
-		if (this.heading < 0.0F) {
-			this.heading += 360.0F;
-		} else if (this.heading >= 360.0F) {
-			this.heading -= 360.0F;
+		this.wheelSpin += this.speed * 4.0F;
+		if (this.wheelSpin < 0.0F) {
+			this.wheelSpin += 360.0F;
+		} else if (this.wheelSpin >= 360.0F) {
+			this.wheelSpin -= 360.0F;
 		}
 		if (this.blinkTimer > 0) {
 			this.blinkTimer -= 50;
 		}
-		// Boosting, or mode 2 below 0.1, for more than 2500 ms (51 steps) puts the car back on its
-		// segment and makes it blink for 3 s.
-		if ((this.boosting) || ((this.driveMode == 2) && (this.speed < 0.1F))) {
+		// Boosting, or surface 2 below 0.1, for more than 2500 ms (51 steps) puts the car back on
+		// its segment and makes it blink for 3 s.
+		if ((this.boosting) || ((this.surface == 2) && (this.speed < 0.1F))) {
 			this.stuckTimer += 50;
 			if (this.stuckTimer > 2500) {
 				resetToSegment();
@@ -288,11 +288,11 @@ public class Car {
 	}
 
 	/**
-	 * Linear drag: 0.3 in modes 2 and 6, 0.15 in mode 1, none in other modes.
+	 * Linear drag: 0.3 on surfaces 2 and 6, 0.15 on surface 1, none on other surfaces.
 	 */
 	private void applyDrag() {
 		float drag;
-		switch (this.driveMode) {
+		switch (this.surface) {
 			case 6:
 			case 2:
 				drag = 0.3F;
@@ -307,13 +307,13 @@ public class Car {
 	}
 
 	/**
-	 * Grip curve 0.4s/(0.16+s²) peaks at s = 0.4 with 0.5, which is 2.5 at load 5. Modes other
-	 * than 2 keep at least 0.25 past the peak on either side. Mode 2 has no floor but is scaled by
-	 * 0.44. Cars other than cars[0] get 85%.
+	 * Grip curve 0.4s/(0.16+s²) peaks at s = 0.4 with 0.5, which is 2.5 at load 5. Surfaces
+	 * other than 2 keep at least 0.25 past the peak on either side. Surface 2 has no floor but is
+	 * scaled by 0.44. Cars other than cars[0] get 85%.
 	 */
 	private float computeTireForce(float slip, float normalLoad) {
 		float force;
-		switch (this.driveMode) {
+		switch (this.surface) {
 			case 2:
 				force = 0.4F * slip / (0.16000001F + slip * slip);
 				return normalLoad * force * 0.44F;
@@ -359,12 +359,12 @@ public class Car {
 		float velAtRearX = -(this.yawRate * normalX);
 		float velAtRearZ = this.yawRate * -this.dirX;
 
-		// Drive (steerTarget along the facing) and lateral slip form one vector. Its length is the
+		// Drive (throttle along the facing) and lateral slip form one vector. Its length is the
 		// slip fed to the grip curve, so drive and cornering share one grip budget.
 		float lateralVel = -(velAtRearX + this.velX) * normalX + -(velAtRearZ + this.velZ) * normalZ;
 
-		float blendX = this.dirX * this.steerTarget + normalX * lateralVel;
-		float blendZ = this.dirZ * this.steerTarget + normalZ * lateralVel;
+		float blendX = this.dirX * this.throttle + normalX * lateralVel;
+		float blendZ = this.dirZ * this.throttle + normalZ * lateralVel;
 		float blendLen = TrigMath.sqrt(blendX * blendX + blendZ * blendZ);
 		// A zero length means no drive and no slip, and returning here avoids a divide by zero.
 		if (blendLen <= 0.0F) {
@@ -404,12 +404,12 @@ public class Car {
 		speedScale = scale;
 	}
 
-	public void updateSteerTarget() {
+	public void updateAiControls() {
 		// steer is the cross product of the facing and the unit direction to the next midpoint,
 		// clamped to [-1, 1]. At zero distance the direction stays zero.
 		Edge nextSegment = Ferrari3D.segmentAt(this.segmentIndex + 1);
-		float diffX = nextSegment.midX - this.posX;
-		float diffZ = nextSegment.midY - this.posZ;
+		float diffX = nextSegment.racingLineX - this.posX;
+		float diffZ = nextSegment.racingLineY - this.posZ;
 		float dist = TrigMath.sqrt(diffX * diffX + diffZ * diffZ);
 		float invDist;
 		if (dist > 0.0F) {
@@ -425,7 +425,7 @@ public class Car {
 		if (this.steer < -1.0F) {
 			this.steer = -1.0F;
 		}
-		float targetSpeed = speedScale * nextSegment.weight;
+		float targetSpeed = speedScale * nextSegment.speed;
 		int carIndex;
 		// In race mode 2, each car ranked ahead on the same segment cuts the target by 25%.
 		if (Ferrari3D.raceMode == 2) {
@@ -440,21 +440,21 @@ public class Car {
 			}
 		}
 		if (this.speed < targetSpeed)
-			this.steerTarget = 0.075F;
+			this.throttle = 0.075F;
 		else
-			this.steerTarget = -0.075F;
+			this.throttle = -0.075F;
 	}
 
 	/**
 	 * Kinematic model without tires: speed eases toward the target and velocity points along the
-	 * facing. heading stays 0.
+	 * facing. wheelSpin stays 0.
 	 */
 	public void updateAiDriver() {
-		this.dirX = (-TrigMath.sin(this.progress));
-		this.dirZ = TrigMath.cos(this.progress);
+		this.dirX = (-TrigMath.sin(this.yaw));
+		this.dirZ = TrigMath.cos(this.yaw);
 		Edge nextSegment = Ferrari3D.segmentAt(this.segmentIndex + 1);
-		float diffX = nextSegment.midX - this.posX;
-		float diffZ = nextSegment.midY - this.posZ;
+		float diffX = nextSegment.racingLineX - this.posX;
+		float diffZ = nextSegment.racingLineY - this.posZ;
 		float dist = TrigMath.sqrt(diffX * diffX + diffZ * diffZ);
 		float invDist;
 		if (dist > 0.0F) {
@@ -470,7 +470,7 @@ public class Car {
 		if (this.steer < -1.0F) {
 			this.steer = -1.0F;
 		}
-		float targetSpeed = speedScale * nextSegment.weight;
+		float targetSpeed = speedScale * nextSegment.speed;
 		if (this.speed < targetSpeed) {
 			float thrust = computeTireForce(0.075F, 5.0F);
 			this.speed += (thrust - this.speed * 0.15F) * 0.05F;
@@ -483,17 +483,17 @@ public class Car {
 		this.velZ = (this.dirZ * this.speed);
 		this.posX += this.velX * 0.05F;
 		this.posZ += this.velZ * 0.05F;
-		this.progress += this.steer * 0.025F;
-		while (this.progress < 0.0F) {
-			this.progress += 1.0F;
+		this.yaw += this.steer * 0.025F;
+		while (this.yaw < 0.0F) {
+			this.yaw += 1.0F;
 		}
-		while (this.progress >= 1.0F) {
-			this.progress -= 1.0F;
+		while (this.yaw >= 1.0F) {
+			this.yaw -= 1.0F;
 		}
 		this.height = Ferrari3D.segmentAt(this.segmentIndex).interpolate(this.posX,
 				this.posZ);
 
-		this.heading = 0.0F;
+		this.wheelSpin = 0.0F;
 	}
 
 	public void render(Graphics3D graphics3d) {
@@ -502,8 +502,8 @@ public class Car {
 		if ((this.blinkTimer <= 0) || ((this.blinkTimer & 0x100) != 256)) {
 			if (this.shadowMesh != null) {
 				this.scratchTransform.set(this.bodyTransform);
-				float shadowOffX = 7.5F * TrigMath.sin(this.progress + 0.4F);
-				float shadowOffZ = 7.5F * TrigMath.cos(this.progress + 0.4F);
+				float shadowOffX = 7.5F * TrigMath.sin(this.yaw + 0.4F);
+				float shadowOffZ = 7.5F * TrigMath.cos(this.yaw + 0.4F);
 				this.scratchTransform.postTranslate(shadowOffX, shadowOffZ, 0.0F);
 				graphics3d.render(this.shadowMesh, this.scratchTransform);
 			}
@@ -514,23 +514,23 @@ public class Car {
 				// Each wheel restarts from bodyTransform because scratchTransform is shared.
 				this.scratchTransform.postTranslate(-35.0F, 64.5F, 14.0F);
 				this.scratchTransform.postRotate(45.0F * this.steer, 0.0F, 0.0F, 1.0F);
-				this.scratchTransform.postRotate(-this.heading, 1.0F, 0.0F, 0.0F);
+				this.scratchTransform.postRotate(-this.wheelSpin, 1.0F, 0.0F, 0.0F);
 				graphics3d.render(this.frontWheelMesh, this.scratchTransform);
 
 				this.scratchTransform.set(this.bodyTransform);
 				this.scratchTransform.postTranslate(35.0F, 64.5F, 14.0F);
 				this.scratchTransform.postRotate(45.0F * this.steer, 0.0F, 0.0F, 1.0F);
-				this.scratchTransform.postRotate(-this.heading, 1.0F, 0.0F, 0.0F);
+				this.scratchTransform.postRotate(-this.wheelSpin, 1.0F, 0.0F, 0.0F);
 				graphics3d.render(this.frontWheelMesh, this.scratchTransform);
 
 				this.scratchTransform.set(this.bodyTransform);
 				this.scratchTransform.postTranslate(-35.0F, -67.0F, 14.0F);
-				this.scratchTransform.postRotate(-this.heading, 1.0F, 0.0F, 0.0F);
+				this.scratchTransform.postRotate(-this.wheelSpin, 1.0F, 0.0F, 0.0F);
 				graphics3d.render(this.rearWheelMesh, this.scratchTransform);
 
 				this.scratchTransform.set(this.bodyTransform);
 				this.scratchTransform.postTranslate(35.0F, -67.0F, 14.0F);
-				this.scratchTransform.postRotate(-this.heading, 1.0F, 0.0F, 0.0F);
+				this.scratchTransform.postRotate(-this.wheelSpin, 1.0F, 0.0F, 0.0F);
 				graphics3d.render(this.rearWheelMesh, this.scratchTransform);
 			}
 		}

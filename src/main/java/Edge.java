@@ -7,66 +7,66 @@ public class Edge
 	
 	public float				x1, y1;
 	public float				x2, y2;
-	public float				topY;
-	public float				bottomY;
-	public float				topRightY;
-	public float				bottomRightY;
-	public int					index;
-	public int					group;
-	public int					flags;
+	public float				roadX1;
+	public float				roadY1;
+	public float				roadX2;
+	public float				roadY2;
+	public int					surface1;
+	public int					surface2;
+	public int					sign;
 	
-	public float				normalX;
-	public float				normalY;
-	public float				deltaX;
-	public float				deltaY;
-	public float				slopeX;
-	public float				slopeY;
-	public float				edgeX;
-	public float				edgeY;
+	public float				normal1X;
+	public float				normal1Y;
+	public float				normal2X;
+	public float				normal2Y;
+	public float				roadNormal1X;
+	public float				roadNormal1Y;
+	public float				roadNormal2X;
+	public float				roadNormal2Y;
 	
 	public float				dirX;
 	public float				dirY;
 	
-	public float				planeA;
-	public float				planeB;
-	public float				planeC;
-	public float				planeD;
-	public float				depth;
-	public float				midX;
-	public float				midY;
-	public float				weight;
-	public float				length;
+	public float				tiltX;
+	public float				tiltY;
+	public float				tiltZ;
+	public float				tiltW;
+	public float				height;
+	public float				racingLineX;
+	public float				racingLineY;
+	public float				speed;
+	public float				heading;
 	
 	private Edge				parent;
 	
 	private float				v[] = new float[3];
 	
 	/**
-	 * midX averages topY and topRightY, and midY averages bottomY and bottomRightY. Example: topY
-	 * 2 and topRightY 6 give midX 4.
+	 * racingLineX averages roadX1 and roadX2, and racingLineY averages roadY1 and roadY2.
+	 * Example: roadX1 2 and roadX2 6 give racingLineX 4.
 	 */
-	public Edge(MeshAppearance appearance, float x1, float y1, float topY, float bottomY,
-					int index, float x2, float y2,
-					float topRightY, float bottomRightY, int group,
-					float depth, int flags)
+	public Edge(MeshAppearance appearance, float x1, float y1, float roadX1, float roadY1,
+					int surface1, float x2, float y2,
+					float roadX2, float roadY2, int surface2,
+					float height, int sign)
 	{
 		this.appearance = appearance;
 		this.x1 = x1;
 		this.y1 = y1;
 		this.x2 = x2;
 		this.y2 = y2;
-		this.topY = topY;
-		this.bottomY = bottomY;
-		this.topRightY = topRightY;
-		this.bottomRightY = bottomRightY;
-		this.index = index;
-		this.group = group;
-		this.flags = flags;
+		this.roadX1 = roadX1;
+		this.roadY1 = roadY1;
+		this.roadX2 = roadX2;
+		this.roadY2 = roadY2;
+		this.surface1 = surface1;
+		this.surface2 = surface2;
+		this.sign = sign;
 		
-		midX = (this.topY + this.topRightY) / 2f;
-		midY = (this.bottomY + this.bottomRightY) / 2f;
-		weight = 0.5f;
-		this.depth = depth;
+		racingLineX = (this.roadX1 + this.roadX2) / 2f;
+		racingLineY = (this.roadY1 + this.roadY2) / 2f;
+		speed = 0.5f;
+		this.height = height;
 		
 		parent = null;
 		
@@ -78,7 +78,7 @@ public class Edge
 		TrigMath.normalize2(dir);
 		dirX = dir[0];
 		dirY = dir[1];
-		length = TrigMath.atan2(-dirX, -dirY);
+		heading = TrigMath.atan2(-dirX, -dirY);
 	}
 	
 	/**
@@ -94,26 +94,26 @@ public class Edge
 		v[0] = y1 - this.parent.y1;
 		v[1] = -(x1 - this.parent.x1);
 		TrigMath.normalize2(v);
-		normalX = v[0];
-		normalY = v[1];
+		normal1X = v[0];
+		normal1Y = v[1];
 		
-		v[0] = bottomY - this.parent.bottomY;
-		v[1] = -(topY - this.parent.topY);
+		v[0] = roadY1 - this.parent.roadY1;
+		v[1] = -(roadX1 - this.parent.roadX1);
 		TrigMath.normalize2(v);
-		slopeX = v[0];
-		slopeY = v[1];
+		roadNormal1X = v[0];
+		roadNormal1Y = v[1];
 		
 		v[0] = -(y2 - this.parent.y2);
 		v[1] = x2 - this.parent.x2;
 		TrigMath.normalize2(v);
-		deltaX = v[0];
-		deltaY = v[1];
+		normal2X = v[0];
+		normal2Y = v[1];
 		
-		v[0] = -(bottomRightY - this.parent.bottomRightY);
-		v[1] = topRightY - this.parent.topRightY;
+		v[0] = -(roadY2 - this.parent.roadY2);
+		v[1] = roadX2 - this.parent.roadX2;
 		TrigMath.normalize2(v);
-		edgeX = v[0];
-		edgeY = v[1];
+		roadNormal2X = v[0];
+		roadNormal2Y = v[1];
 		
 		float bsx = x2 - x1 + (this.parent.x2 - this.parent.x1);
 		float bsy = y2 - y1 + (this.parent.y2 - this.parent.y1);
@@ -122,24 +122,24 @@ public class Edge
 		float lineY = y1 - this.parent.y1 + (y2 - this.parent.y2);
 		
 		// Surface normal as the cross product of the two spanning vectors
-		v[0] = bsy * (depth - this.parent.depth) - 0.0f * lineY;
-		v[1] = 0.0f * lineX - bsx * (depth - this.parent.depth);
+		v[0] = bsy * (height - this.parent.height) - 0.0f * lineY;
+		v[1] = 0.0f * lineX - bsx * (height - this.parent.height);
 		v[2] = bsx * lineY - bsy * lineX;
 		TrigMath.normalize3(v);
 
 		float[] q = new float[4];
 		TrigMath.quaternionFromVectors(q, 0, 0, 1, v[0], v[1], v[2]);
-		planeA = q[0];
-		planeB = q[1];
-		planeC = q[2];
-		planeD = q[3];
+		tiltX = q[0];
+		tiltY = q[1];
+		tiltZ = q[2];
+		tiltW = q[3];
 	}
 	
 	public float interpolate(float x, float y)
 	{
-		float difz = depth - parent.depth;
+		float difz = height - parent.height;
 		float rat = ratio(x, y);
-		return parent.depth + rat * difz;
+		return parent.height + rat * difz;
 	}
 	
 	/**

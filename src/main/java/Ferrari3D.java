@@ -403,13 +403,13 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 float speed = rawSpeed / 256.0F;
 
                 Edge segment = segments[index];
-                segment.weight = speed;
-                float width = segment.topRightY - segment.topY;
-                float height = segment.bottomRightY - segment.bottomY;
+                segment.speed = speed;
+                float width = segment.roadX2 - segment.roadX1;
+                float height = segment.roadY2 - segment.roadY1;
                 // The racing line lies on the segment's cross line. A position of 128/256 puts it
                 // midway between the left and right points.
-                segment.midX = segment.topY + width * position;
-                segment.midY = segment.bottomY + height * position;
+                segment.racingLineX = segment.roadX1 + width * position;
+                segment.racingLineY = segment.roadY1 + height * position;
             }
         }
         catch (Exception e) { }
@@ -509,7 +509,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                         if (state == 3 && raceTime > 0)
                             this.updateSteering(FRAME_DELAY);
                         else
-                            cars[0].updateSteerTarget();
+                            cars[0].updateAiControls();
                         if (raceTime > 0) updateOpponents();
                         this.updatePhysics();
                         this.updateCamera();
@@ -1024,15 +1024,15 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         // is released. Turning uses 85% throttle, 0.06375 instead of 0.075.
         if (!downHeld && !downLeftHeld && !downRightHeld) {
             if (brakeTimer > 0) {
-                playerCar.setSteerTarget(-0.075F);
+                playerCar.setThrottle(-0.075F);
                 brakeTimer -= milliSec;
             } else if (!leftHeld && !rightHeld) {
-                playerCar.setSteerTarget(0.075F);
+                playerCar.setThrottle(0.075F);
             } else {
-                playerCar.setSteerTarget(0.063750006F);
+                playerCar.setThrottle(0.063750006F);
             }
         } else {
-            playerCar.setSteerTarget(-0.075F);
+            playerCar.setThrottle(-0.075F);
             brakeTimer -= milliSec;
         }
 
@@ -1075,8 +1075,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             }
 
         // Brake when the car is too fast for the next segment
-        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).weight) {
-            playerCar.setSteerTarget(-0.075F);
+        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).speed) {
+            playerCar.setThrottle(-0.075F);
         }
         // The result is always kept within -1 to 1.
         if (this.steering < -1.0F)
@@ -1095,8 +1095,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             // turn, at -1500 ms it is 0.25, and it reaches 0 at the start.
             cameraAngle = raceTime / -6000.0F;
         } else {
-            float segmentHeading = segmentAt(car.segmentIndex + 1).length;
-            float carHeading = car.progress;
+            float segmentHeading = segmentAt(car.segmentIndex + 1).heading;
+            float carHeading = car.yaw;
             // Angles are in turns, from 0 to 1. A gap over 0.51 is unwrapped by one turn. For
             // example, segment 0.95 and car 0.02 turn the segment into -0.05, an offset of 0.07.
             if (segmentHeading + 0.51F < carHeading)
@@ -1177,7 +1177,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             // Opponents within one segment of the player get full physics; the others only run
             // updateAiDriver.
             if (car.segmentIndex >= playerSegment - 1 && car.segmentIndex <= playerSegment + 1) {
-                car.updateSteerTarget();
+                car.updateAiControls();
                 car.update();
             } else {
                 car.updateAiDriver();
@@ -1209,14 +1209,14 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         Car car = cars[0];
         Edge segment = segments[car.segmentIndex];
         // Check the first edge of the segment
-        if (0.0F > (car.posX - segment.topY) * segment.slopeX + (car.posZ - segment.bottomY) * segment.slopeY - 0.06F) {
-            car.setDriveMode(segment.index);
+        if (0.0F > (car.posX - segment.roadX1) * segment.roadNormal1X + (car.posZ - segment.roadY1) * segment.roadNormal1Y - 0.06F) {
+            car.setSurface(segment.surface1);
         } else
             // Check the second edge of the segment
-            if (0.0F > (car.posX - segment.topRightY) * segment.edgeX + (car.posZ - segment.bottomRightY) * segment.edgeY - 0.06F) {
-                car.setDriveMode(segment.group);
+            if (0.0F > (car.posX - segment.roadX2) * segment.roadNormal2X + (car.posZ - segment.roadY2) * segment.roadNormal2Y - 0.06F) {
+                car.setSurface(segment.surface2);
             } else { // Between both edges
-                car.setDriveMode(1);
+                car.setSurface(1);
             }
     }
 
@@ -1425,22 +1425,22 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         // negative value means the point is inside the wall. The car is moved out by exactly that
         // depth. For example, depth -0.02 moves it 0.02 along the normal. Only the walls of the
         // car's current segment are checked.
-        float depth = (posX - segment.x1) * segment.normalX + (posZ - segment.y1) * segment.normalY - 0.095F;
+        float depth = (posX - segment.x1) * segment.normal1X + (posZ - segment.y1) * segment.normal1Y - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.normalX;
-            car.posZ += -depth * segment.normalY;
+            car.posX += -depth * segment.normal1X;
+            car.posZ += -depth * segment.normal1Y;
             // The normal is left in static fields for the caller. It is only valid until the next
             // call.
-            normalX = segment.normalX;
-            normalY = segment.normalY;
+            normalX = segment.normal1X;
+            normalY = segment.normal1Y;
             return true;
         }
-        depth = (posX - segment.x2) * segment.deltaX + (posZ - segment.y2) * segment.deltaY - 0.095F;
+        depth = (posX - segment.x2) * segment.normal2X + (posZ - segment.y2) * segment.normal2Y - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.deltaX;
-            car.posZ += -depth * segment.deltaY;
-            normalX = segment.deltaX;
-            normalY = segment.deltaY;
+            car.posX += -depth * segment.normal2X;
+            car.posZ += -depth * segment.normal2Y;
+            normalX = segment.normal2X;
+            normalY = segment.normal2Y;
             return true;
         }
         return false;

@@ -28,7 +28,7 @@ public class DataTest {
 		int passed = 0;
 		for (int t = 0; t < 300000 && car.lapCount < 3; t += 50) {
 			int before = car.segmentIndex;
-			car.updateSteerTarget();
+			car.updateAiControls();
 			Ferrari3D.updateOpponents();
 			game.updatePhysics();
 			Ferrari3D.raceTime += 50;

@@ -41,11 +41,11 @@ public class RaceTest {
 		Emu.run(game, 2000);
 		Car player = Ferrari3D.cars[0];
 		assertTrue("the throttle moves the car", player.speed > 0.5F);
-		float heading = player.progress;
+		float heading = player.yaw;
 		game.keyPressed(Emu.KEY_4, 0);
 		Emu.run(game, 500);
 		game.keyReleased(Emu.KEY_4, 0);
-		assertTrue("4 steers left", player.progress > heading + 0.005F);
+		assertTrue("4 steers left", player.yaw > heading + 0.005F);
 
 		finishThirdLap(game);
 		assertEquals("time attack results", 7, Ferrari3D.state);
@@ -105,8 +105,8 @@ public class RaceTest {
 		car.halfwayPassed = false;
 		car.resetToSegment();
 		// Just past the last line
-		car.posX += -0.2F * (float)Math.sin(car.progress * 2 * Math.PI);
-		car.posZ += 0.2F * (float)Math.cos(car.progress * 2 * Math.PI);
+		car.posX += -0.2F * (float)Math.sin(car.yaw * 2 * Math.PI);
+		car.posZ += 0.2F * (float)Math.cos(car.yaw * 2 * Math.PI);
 		car.updateSegment();
 		assertEquals(0, car.segmentIndex);
 		assertEquals("no lap without halfway", 1, car.lapCount);
@@ -170,9 +170,9 @@ public class RaceTest {
 		car.posX = segment.x1;
 		car.posZ = segment.y1;
 		assertTrue(game.collideWithSegment(car.posX, car.posZ, car));
-		float depth = (car.posX - segment.x1) * segment.normalX + (car.posZ - segment.y1) * segment.normalY;
+		float depth = (car.posX - segment.x1) * segment.normal1X + (car.posZ - segment.y1) * segment.normal1Y;
 		assertEquals("out to the contact radius", 0.095F, depth, 0.001F);
-		assertFalse(game.collideWithSegment(car.posX + segment.normalX * 0.1F, car.posZ + segment.normalY * 0.1F, car));
+		assertFalse(game.collideWithSegment(car.posX + segment.normal1X * 0.1F, car.posZ + segment.normal1Y * 0.1F, car));
 
 		assertSame(Ferrari3D.segments[39], Ferrari3D.segmentAt(-1));
 		assertSame(Ferrari3D.segments[1], Ferrari3D.segmentAt(41));
