@@ -151,7 +151,7 @@ public class Car {
 		if (segment.isAbove(this.posX, this.posZ)) {
 			this.segmentIndex += 1;
 			this.segmentCount += 1;
-			Ferrari3D.pendingReset = true;
+			Ferrari3D.segmentCrossed = true;
 			if ((this.segmentIndex > (Ferrari3D.segments.length >> 1) - 5)
 					&& (this.segmentIndex < (Ferrari3D.segments.length >> 1) + 5)) {
 				this.halfwayPassed = true;
@@ -165,8 +165,8 @@ public class Car {
 			}
 			// segment is still the one just crossed, not the new current one.
 			if ((this == Ferrari3D.cars[0]) && (segment.sign != 1)) {
-				Ferrari3D.ghostStartTime = (Ferrari3D.raceTime + 2000);
-				Ferrari3D.positionLabel = segment.sign;
+				Ferrari3D.signUntil = (Ferrari3D.raceTime + 2000);
+				Ferrari3D.sign = segment.sign;
 			}
 		} else {
 			int nextIndex = this.segmentIndex - 1;
@@ -391,8 +391,8 @@ public class Car {
 			this.bestLapTime = lapTime;
 		}
 		if (this == Ferrari3D.cars[0]) {
-			Ferrari3D.startTime = (Ferrari3D.raceTime + 4000);
-			Ferrari3D.bestScore = lapTime;
+			Ferrari3D.lapTimeUntil = (Ferrari3D.raceTime + 4000);
+			Ferrari3D.lapTime = lapTime;
 			if (this.lapCount == 4) {
 				Ferrari3D.finishRace();
 			}

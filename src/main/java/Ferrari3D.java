@@ -82,9 +82,9 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     private Image overlayImage;
 
     // Images
-    private Image menuBackground = null, hintImage = null, trackBackground = null, hudPanel = null, rightPanel = null, gearImage = null;
-    private Image timeDigits = null, scoreDigits = null, digitSheet = null, startLight = null;
-    private Image trackTexture = null, tachometer = null, compassImage = null, carMarker = null, positionImage = null;
+    private Image menuBackground = null, helpImage = null, resultBackground = null, hudPanel = null, rightPanel = null, unitImage = null;
+    private Image timeDigits = null, speedDigits = null, digitSheet = null, finishImage = null;
+    private Image horizonImage = null, countdownImage = null, mapImage = null, carMarker = null, signImage = null;
     private Image leftArrow = null, rightArrow = null;
 
     // Fonts
@@ -130,9 +130,9 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     public static int accumulatedTime;
     private int renderMillis = 0;
     private int updateMillis = 0;
-    public static int startTime;
-    public static int ghostStartTime;
-    public static int bestScore;
+    public static int lapTimeUntil;
+    public static int signUntil;
+    public static int lapTime;
     private int brakeTimer;
 
     // For timer display
@@ -143,8 +143,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     public static int frameCount;
     public static int rankIndex;
     public static int handicap;
-    public static boolean pendingReset;
-    public static int positionLabel;
+    public static boolean segmentCrossed;
+    public static int sign;
     private static String errorText = "";
 
     // Sound for audio
@@ -247,7 +247,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         footerImage = ResourceLoader.loadImage(5, "r");
         bgImage = ResourceLoader.loadImage(6, "r");
         overlayImage = ResourceLoader.loadImage(7, "r");
-        loadHudImages();
+        loadMenuImages();
     }
 
     protected void onExitState() {
@@ -295,7 +295,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         if (SettingsStore.redrawBackground) {
             g.drawImage(menuBackground, 0, 0, 20);
             if (SettingsStore.current == 4) {
-                g.drawImage(hintImage, 88, 60, 17);
+                g.drawImage(helpImage, 88, 60, 17);
                 g.setFont(largeFont);
                 g.setColor(0xffffff);
                 g.drawString(ResourceLoader.getString(7), 12, 34, 20);
@@ -363,7 +363,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 view.clearSoftKey(okCommand);
                 this.onPlayEnd();
                 this.resetAll();
-                this.loadHudImages();
+                this.loadMenuImages();
                 playSound(BGM_MENU, -1, "audio/midi");
                 menuModel.setState(2);
                 break;
@@ -516,10 +516,10 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                         accumulatedTime += FRAME_DELAY;
                     }
                     this.wrapScroll();
-                    if (state == 3 && pendingReset) {
+                    if (state == 3 && segmentCrossed) {
                         updateRankings();
                     }
-                    pendingReset = false;
+                    segmentCrossed = false;
                     // While paused the race clock stops, so the step loop has nothing to catch up
                     // on after resuming.
                     if (state != MENU_PAUSE)
@@ -592,11 +592,11 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     if (this.hudPanel == null) {
                         this.hudPanel = ResourceLoader.loadImage(19, "r");
                         this.rightPanel = ResourceLoader.loadImage(20, "r");
-                        this.gearImage = ResourceLoader.loadImage(21, "r");
+                        this.unitImage = ResourceLoader.loadImage(21, "r");
                         this.timeDigits = ResourceLoader.loadImage(22, "r");
-                        this.scoreDigits = ResourceLoader.loadImage(23, "r");
+                        this.speedDigits = ResourceLoader.loadImage(23, "r");
                         this.digitSheet = ResourceLoader.loadImage(24, "r");
-                        this.startLight = ResourceLoader.loadImage(25, "r");
+                        this.finishImage = ResourceLoader.loadImage(25, "r");
                     }
                     graphics3D = Graphics3D.getInstance();
                     camera = new Camera();
@@ -612,12 +612,12 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 break;
             case 13:
                 try {
-                    if (this.trackTexture == null) {
-                        this.trackTexture = ResourceLoader.loadImage(26, "r");
-                        this.tachometer = ResourceLoader.loadImage(28, "r");
-                        this.compassImage = ResourceLoader.loadImage(29, "r");
+                    if (this.horizonImage == null) {
+                        this.horizonImage = ResourceLoader.loadImage(26, "r");
+                        this.countdownImage = ResourceLoader.loadImage(28, "r");
+                        this.mapImage = ResourceLoader.loadImage(29, "r");
                         this.carMarker = ResourceLoader.loadImage(30, "r");
-                        this.positionImage = ResourceLoader.loadImage(31, "r");
+                        this.signImage = ResourceLoader.loadImage(31, "r");
                     }
                     if (background == null) {
                         background = new Background();
@@ -770,11 +770,11 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 // In grand prix mode rankIndex 3 plus handicap 14 shows rank 18 on the HUD.
                 rankIndex = cars.length - 1;
                 handicap = 14;
-                pendingReset = false;
+                segmentCrossed = false;
                 resumeSelected = true;
-                startTime = raceTime;
-                ghostStartTime = raceTime;
-                positionLabel = 1;
+                lapTimeUntil = raceTime;
+                signUntil = raceTime;
+                sign = 1;
                 cameraAngle = 0.0F;
 
                 // One update pass places the cars, the camera and the horizon before state 19
@@ -805,8 +805,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                     // The 352-wide strip is drawn at the offset and one strip to the left, so the
                     // 176-wide view is always covered. Anchor 36 puts the bottom-left corner at y
                     // 109.
-                    g.drawImage(this.trackTexture, this.scrollOffset, 109, 36);
-                    g.drawImage(this.trackTexture, this.scrollOffset - 352, 109, 36);
+                    g.drawImage(this.horizonImage, this.scrollOffset, 109, 36);
+                    g.drawImage(this.horizonImage, this.scrollOffset - 352, 109, 36);
                     g.setColor(0x396B25);
                     g.fillRect(0, 109, 176, 83);
 
@@ -852,7 +852,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
             case MENU_RESULTS:
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(trackBackground, 0, 0, 20);
+                g.drawImage(resultBackground, 0, 0, 20);
                 // The car is only drawn for a first place finish.
                 if (rankIndex + handicap == 0) {
                     try {
@@ -893,7 +893,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 break;
             case 6:
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(trackBackground, 0, 0, 20);
+                g.drawImage(resultBackground, 0, 0, 20);
                 try {
                     this.carTransform.setIdentity();
                     this.graphics3D.bindTarget(g, true, 0);
@@ -918,7 +918,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 break;
             case 7:
                 g.setClip(0, 0, 176, 208);
-                g.drawImage(trackBackground, 0, 0, 20);
+                g.drawImage(resultBackground, 0, 0, 20);
                 g.setFont(largeFont);
                 g.setColor(0xffffff);
                 g.drawString(ResourceLoader.getString(TEXTS_GET_READY), 12, 34, 20);
@@ -1591,10 +1591,10 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     }
 
     // Loads the menu images
-    private void loadHudImages() {
-        if (this.hintImage == null) {
+    private void loadMenuImages() {
+        if (this.helpImage == null) {
             menuBackground = ResourceLoader.loadImage(8, "r");
-            hintImage = ResourceLoader.loadImage(11, "r");
+            helpImage = ResourceLoader.loadImage(11, "r");
             rightArrow = ResourceLoader.loadImage(9, "r");
             leftArrow = ResourceLoader.loadImage(10, "r");
         }
@@ -1602,8 +1602,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
 
     // Loads the result screen background and the car model shown on it
     private void loadCarModel() {
-        if (this.trackBackground == null) {
-            this.trackBackground = ResourceLoader.loadImage(27, "r");
+        if (this.resultBackground == null) {
+            this.resultBackground = ResourceLoader.loadImage(27, "r");
             try {
                 Object3D[] loadedObjects = Loader.load("/33");
                 for (int index = 0; index < loadedObjects.length; index++)
@@ -1673,8 +1673,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         if (state == 4)
             time = finishTime;
         this.drawDigits(g, time, 21);
-        if (startTime > raceTime)
-            this.drawDigits(g, bestScore, 33);
+        if (lapTimeUntil > raceTime)
+            this.drawDigits(g, lapTime, 33);
         g.drawImage(this.rightPanel, 176, 16, 24);
         // The lap shown is clamped to 1 to 3.
         int lap = cars[0].lapCount;
@@ -1700,51 +1700,51 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         int hundreds = displaySpeed / 100;
         int tens = (displaySpeed - hundreds * 100) / 10;
         int units = displaySpeed - hundreds * 100 - tens * 10;
-        g.drawRegion(this.scoreDigits, hundreds * 12, 0, 12, 11, 0, 135, 165, 20);
-        g.drawRegion(this.scoreDigits, tens * 12, 0, 12, 11, 0, 147, 165, 20);
-        g.drawRegion(this.scoreDigits, units * 12, 0, 12, 11, 0, 159, 165, 20);
+        g.drawRegion(this.speedDigits, hundreds * 12, 0, 12, 11, 0, 135, 165, 20);
+        g.drawRegion(this.speedDigits, tens * 12, 0, 12, 11, 0, 147, 165, 20);
+        g.drawRegion(this.speedDigits, units * 12, 0, 12, 11, 0, 159, 165, 20);
         // Speed unit label
         if (useKmh) {
-            g.drawRegion(this.gearImage, 0, 0, 27, 12, 0, 143, 179, 20);
+            g.drawRegion(this.unitImage, 0, 0, 27, 12, 0, 143, 179, 20);
         } else {
-            g.drawRegion(this.gearImage, 27, 0, 27, 12, 0, 143, 179, 20);
+            g.drawRegion(this.unitImage, 27, 0, 27, 12, 0, 143, 179, 20);
         }
         if (state == 4)
-            g.drawImage(startLight, 88, 104, 3);
+            g.drawImage(finishImage, 88, 104, 3);
         // Start countdown
         if (raceTime < 1000) {
             if (raceTime > 0)
-                g.drawRegion(tachometer, 0, 0, 82, 34, 0, 88, 104, 3);
+                g.drawRegion(countdownImage, 0, 0, 82, 34, 0, 88, 104, 3);
             else if (raceTime > -1000)
-                g.drawRegion(tachometer, 82, 0, 19, 34, 0, 88, 104, 3);
+                g.drawRegion(countdownImage, 82, 0, 19, 34, 0, 88, 104, 3);
             else if (raceTime > -2000)
-                g.drawRegion(tachometer, 82 + 19, 0, 35, 34, 0, 88, 104, 3);
+                g.drawRegion(countdownImage, 82 + 19, 0, 35, 34, 0, 88, 104, 3);
             else
-                g.drawRegion(tachometer, 82 + 19 + 35, 0, 34, 34, 0, 88, 104, 3);
+                g.drawRegion(countdownImage, 82 + 19 + 35, 0, 34, 34, 0, 88, 104, 3);
         }
-        g.drawImage(this.compassImage, 2, 40, 20);
+        g.drawImage(this.mapImage, 2, 40, 20);
         // On the minimap, posX -22 maps to x 2, and the Z axis is flipped so larger posZ draws
         // higher.
         g.drawImage(this.carMarker, 2 + (int)((cars[0].posX + 22.0F) * 0.56F), 40 + (int)((50.0F - cars[0].posZ) * 0.545F), 20);
-        if (ghostStartTime > raceTime)
-            switch (positionLabel) {
+        if (signUntil > raceTime)
+            switch (sign) {
                 case 7:
-                    g.drawRegion(this.positionImage, 0, 0, 26, 22, 0, 88, 42, 17);
+                    g.drawRegion(this.signImage, 0, 0, 26, 22, 0, 88, 42, 17);
                     break;
                 case 6:
-                    g.drawRegion(this.positionImage, 0, 0, 26, 22, 2, 88, 42, 17);
+                    g.drawRegion(this.signImage, 0, 0, 26, 22, 2, 88, 42, 17);
                     break;
                 case 5:
-                    g.drawRegion(this.positionImage, 26, 0, 26, 22, 0, 88, 42, 17);
+                    g.drawRegion(this.signImage, 26, 0, 26, 22, 0, 88, 42, 17);
                     break;
                 case 4:
-                    g.drawRegion(this.positionImage, 26, 0, 26, 22, 2, 88, 42, 17);
+                    g.drawRegion(this.signImage, 26, 0, 26, 22, 2, 88, 42, 17);
                     break;
                 case 3:
-                    g.drawRegion(this.positionImage, 52, 0, 26, 22, 0, 88, 42, 17);
+                    g.drawRegion(this.signImage, 52, 0, 26, 22, 0, 88, 42, 17);
                     break;
                 case 2:
-                    g.drawRegion(this.positionImage, 52, 0, 26, 22, 2, 88, 42, 17);
+                    g.drawRegion(this.signImage, 52, 0, 26, 22, 2, 88, 42, 17);
                     break;
             }
     }

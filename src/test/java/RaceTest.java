@@ -127,7 +127,7 @@ public class RaceTest {
 		for (int i = 1; i < 4; i++)
 			Ferrari3D.cars[i].segmentCount = i;
 		player.segmentCount = 10;
-		Ferrari3D.pendingReset = true;
+		Ferrari3D.segmentCrossed = true;
 		game.tick(50, 0);
 		assertSame(player, Ferrari3D.rankedCars[0]);
 		assertEquals(13, Ferrari3D.handicap);
@@ -139,7 +139,7 @@ public class RaceTest {
 		Ferrari3D.cars[1].segmentCount = 20;
 		Ferrari3D.cars[2].segmentCount = 15;
 		Ferrari3D.cars[3].segmentCount = 12;
-		Ferrari3D.pendingReset = true;
+		Ferrari3D.segmentCrossed = true;
 		game.tick(50, 0);
 		assertEquals(14, Ferrari3D.handicap);
 		assertEquals(2, Ferrari3D.rankIndex);
@@ -154,7 +154,7 @@ public class RaceTest {
 		int[] counts = { 10, 14, 12, 16 };
 		for (int i = 0; i < 4; i++)
 			Ferrari3D.rankedCars[i].segmentCount = counts[i];
-		Ferrari3D.pendingReset = true;
+		Ferrari3D.segmentCrossed = true;
 		game.tick(50, 0);
 		for (int i = 0; i < 3; i++)
 			assertTrue(Ferrari3D.rankedCars[i].segmentCount > Ferrari3D.rankedCars[i + 1].segmentCount);
