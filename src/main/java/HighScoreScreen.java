@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class HighScoreScreen implements GameScene, CommandListener {
 	// The place the player's record fits in
-	private int resultCode;
+	private int place;
 
 	private MenuModel screenManager;
 	private GameMIDlet midlet;
@@ -85,7 +85,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 	// The score it tries to fit in
 	private int pendingScore;
 	// The level for which scores are shown
-	private int rank;
+	private int level;
 	private static int[] levels;
 
 	public void activate() {
@@ -95,14 +95,14 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 	public int submitScore(int level, int playerScore) {
 		showHeader = true;
-		resultCode = 6;
+		place = 6;
 		// Stored scores are negated so that a higher stored value ranks better: a player score of
 		// 1200 is kept as -1200 and beats the seeded -100000, which is shown as 100000.
 		pendingScore = -playerScore;
-		rank = level;
+		this.level = level;
 		// Row 4 is the fifth place, so the name form opens only when the new score would enter the
 		// top five. Otherwise state 4 shows the table unchanged on the next tick.
-		if (pendingScore > scores[4][rank]) {
+		if (pendingScore > scores[4][level]) {
 			nameForm = new Form(ResourceLoader.getString(88));
 			nameField = new TextField(ResourceLoader.getString(89),
 					playerName, 10, TextField.ANY);
@@ -119,7 +119,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		} else {
 			state = 4;
 		}
-		return resultCode;
+		return place;
 	}
 
 	public void dispose() {
@@ -163,7 +163,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 			} else {
 				// With a single level the level menu is skipped, and the code recurses straight
 				// into that level's score screen.
-				rank = 0;
+				level = 0;
 				state = 2;
 				updateScreen();
 			}
@@ -189,7 +189,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 			// Add header
 			screenManager.setRange(1, 1);
-			MenuRenderer.setLayout(null, levels[rank], 0, 0, 0, -1, -1);
+			MenuRenderer.setLayout(null, levels[level], 0, 0, 0, -1, -1);
 			MenuRenderer.setTitle(buildScoreText());
 			// newGameCommand used as label only
 			newGameCommand = new Command(ResourceLoader.getString(85),
@@ -231,7 +231,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		int pendingLevel = SettingsStore.selection;
 		// Implement the menu logic
 		if (lastState == 5) {
-			rank = pendingLevel;
+			level = pendingLevel;
 			state = 2;
 		} else if (lastState == 2 || lastState == 4) {
 			state = 1;
@@ -277,16 +277,16 @@ public class HighScoreScreen implements GameScene, CommandListener {
 
 	private String buildScoreText() {
 		StringBuffer text = new StringBuffer();
-		if (resultCode <= 5 && showHeader) {
-			// resultCode starts at 6 and drops once for each slot the new score passes. A value of
+		if (place <= 5 && showHeader) {
+			// place starts at 6 and drops once for each slot the new score passes. A value of
 			// 5 or less is therefore the place reached, and 6 means no place.
-			text.append(ResourceLoader.getString(81) + resultCode + "\\n");
+			text.append(ResourceLoader.getString(81) + place + "\\n");
 		} else if (showHeader) {
 			text.append(ResourceLoader.getString(82) + 5 + "\\n");
 		}
 		for (int loc = 0; loc < 5; loc++)
-			text.append((loc + 1) + ". " + names[loc][rank] + " "
-					+ formatScore(-scores[loc][rank]) + ((loc < 4) ? "\\n" : ""));
+			text.append((loc + 1) + ". " + names[loc][level] + " "
+					+ formatScore(-scores[loc][level]) + ((loc < 4) ? "\\n" : ""));
 		// This is cleared so the place line is shown only once after a score is entered.
 		showHeader = false;
 		return text.toString();
@@ -332,20 +332,20 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		// Entries that the score beats are copied down one row. The score then goes into the first
 		// slot it does not beat, or into row 0 if it beats them all.
 		for (int loc = 4; loc >= 0; loc--) {
-			if (score > scores[loc][rank] && scorePlaced == false) {
-				scores[loc + 1][rank] = scores[loc][rank];
-				names[loc + 1][rank] = names[loc][rank];
-				resultCode--;
+			if (score > scores[loc][level] && scorePlaced == false) {
+				scores[loc + 1][level] = scores[loc][level];
+				names[loc + 1][level] = names[loc][level];
+				place--;
 				if (loc == 0) {
-					scores[loc][rank] = score;
-					names[loc][rank] = name;
+					scores[loc][level] = score;
+					names[loc][level] = name;
 					scorePlaced = true;
 				}
 			}
 
-			if (score <= scores[loc][rank] && scorePlaced == false) {
-				scores[loc + 1][rank] = score;
-				names[loc + 1][rank] = name;
+			if (score <= scores[loc][level] && scorePlaced == false) {
+				scores[loc + 1][level] = score;
+				names[loc + 1][level] = name;
 				scorePlaced = true;
 			}
 		}

@@ -19,7 +19,7 @@ public final class ResourceLoader
 	 */
 	private static ResourceLoader		singleton = null;
 	private static int[]				offsets = null;
-	private static short[]				widths = null;
+	private static short[]				stringOffsets = null;
 	private static int				nextRecord = -2;
 	private static DataInputStream		dis;
 	private static String				currentResource;
@@ -64,7 +64,7 @@ public final class ResourceLoader
 			
 			// Holds the 92 byte offsets of the current language's strings in "l", as used by
 			// getFormattedString.
-			widths = new short[92];
+			stringOffsets = new short[92];
 			loadLanguage(SettingsStore.getSetting(14));
 		}
 		catch (Exception ex)
@@ -330,9 +330,9 @@ public final class ResourceLoader
 			
 			// Skip to the string offset table of the selected language
 			textStream.skipBytes(2*index*92+languageCount*7+2);
-			for (short pos = 0;pos < widths.length;pos++)
+			for (short pos = 0;pos < stringOffsets.length;pos++)
 			{
-				widths[pos] = textStream.readShort();
+				stringOffsets[pos] = textStream.readShort();
 			}
 			textStream.close();
 			textStream = null;
@@ -395,16 +395,16 @@ public final class ResourceLoader
 						is = singleton.getClass().getResourceAsStream("l");
 						
 						textStream = new DataInputStream(is);
-						textStream.skipBytes(widths[index]);
+						textStream.skipBytes(stringOffsets[index]);
 					}
 					else
 					{
-						textStream.skipBytes(widths[index]-widths[nextString]);
+						textStream.skipBytes(stringOffsets[index]-stringOffsets[nextString]);
 					}
 					returnVal = textStream.readUTF();
 					// After the last string the position is dropped, so the next call reopens the
 					// stream.
-					if (index<widths.length-1) nextString = index+1;
+					if (index<stringOffsets.length-1) nextString = index+1;
 					else nextString = -2;
 				}
 				if (args != null){

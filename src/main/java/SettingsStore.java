@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class SettingsStore
 {
 	public static int			current		= 0;
-	public static int			value		= 0;
+	public static int			stage		= 0;
 	public static int			selection	= 0;
 	public static int[]			values;
 	public static boolean		enabled;
@@ -163,25 +163,25 @@ public final class SettingsStore
 	
 	/**
 	 *
-	 * Sets the stored value
+	 * Sets the stage
 	 *
-	 * @param _value		the value to store
+	 * @param stage		the stage to store
 	 */
-	public static void setStage(int _value)
+	public static void setStage(int stage)
 	{
-		value = _value;
+		SettingsStore.stage = stage;
 		
 	}
 	
 	/**
 	 *
-	 * Gets the stored value
+	 * Gets the stage
 	 *
-	 * @return	the stored value
+	 * @return	the stored stage
 	 */
 	public static int getStage()
 	{
-		return value;
+		return stage;
 	}
 	
 	/**
