@@ -213,8 +213,8 @@ public class Car {
 
 	public void resetToSegment() {
 		Edge segment = Ferrari3D.segmentAt(this.segmentIndex);
-		this.posX = ((segment.roadX1 + segment.roadX2) / 2.0F);
-		this.posZ = ((segment.roadY1 + segment.roadY2) / 2.0F);
+		this.posX = ((segment.leftX + segment.rightX) / 2.0F);
+		this.posZ = ((segment.leftY + segment.rightY) / 2.0F);
 		this.yaw = segment.heading;
 		this.velX = 0.0F;
 		this.velZ = 0.0F;
@@ -425,7 +425,7 @@ public class Car {
 		if (this.steer < -1.0F) {
 			this.steer = -1.0F;
 		}
-		float targetSpeed = speedScale * nextSegment.speed;
+		float targetSpeed = speedScale * nextSegment.targetSpeed;
 		int carIndex;
 		// In race mode 2, each car ranked ahead on the same segment cuts the target by 25%.
 		if (Ferrari3D.raceMode == 2) {
@@ -470,7 +470,7 @@ public class Car {
 		if (this.steer < -1.0F) {
 			this.steer = -1.0F;
 		}
-		float targetSpeed = speedScale * nextSegment.speed;
+		float targetSpeed = speedScale * nextSegment.targetSpeed;
 		if (this.speed < targetSpeed) {
 			float thrust = computeTireForce(0.075F, 5.0F);
 			this.speed += (thrust - this.speed * 0.15F) * 0.05F;

@@ -3,26 +3,26 @@
  */
 public class Edge
 {
-	public MeshAppearance		appearance;
+	public MeshAppearance		section;
 	
-	public float				x1, y1;
-	public float				x2, y2;
-	public float				roadX1;
-	public float				roadY1;
-	public float				roadX2;
-	public float				roadY2;
-	public int					surface1;
-	public int					surface2;
+	public float				leftWallX, leftWallY;
+	public float				rightWallX, rightWallY;
+	public float				leftX;
+	public float				leftY;
+	public float				rightX;
+	public float				rightY;
+	public int					leftSurface;
+	public int					rightSurface;
 	public int					sign;
 	
-	public float				normal1X;
-	public float				normal1Y;
-	public float				normal2X;
-	public float				normal2Y;
-	public float				roadNormal1X;
-	public float				roadNormal1Y;
-	public float				roadNormal2X;
-	public float				roadNormal2Y;
+	public float				leftWallNormalX;
+	public float				leftWallNormalY;
+	public float				rightWallNormalX;
+	public float				rightWallNormalY;
+	public float				leftNormalX;
+	public float				leftNormalY;
+	public float				rightNormalX;
+	public float				rightNormalY;
 	
 	public float				dirX;
 	public float				dirY;
@@ -34,7 +34,7 @@ public class Edge
 	public float				height;
 	public float				racingLineX;
 	public float				racingLineY;
-	public float				speed;
+	public float				targetSpeed;
 	public float				heading;
 	
 	private Edge				parent;
@@ -42,30 +42,30 @@ public class Edge
 	private float				v[] = new float[3];
 	
 	/**
-	 * racingLineX averages roadX1 and roadX2, and racingLineY averages roadY1 and roadY2.
-	 * Example: roadX1 2 and roadX2 6 give racingLineX 4.
+	 * racingLineX averages leftX and rightX, and racingLineY averages leftY and rightY.
+	 * Example: leftX 2 and rightX 6 give racingLineX 4.
 	 */
-	public Edge(MeshAppearance appearance, float x1, float y1, float roadX1, float roadY1,
-					int surface1, float x2, float y2,
-					float roadX2, float roadY2, int surface2,
+	public Edge(MeshAppearance section, float leftWallX, float leftWallY, float leftX, float leftY,
+					int leftSurface, float rightWallX, float rightWallY,
+					float rightX, float rightY, int rightSurface,
 					float height, int sign)
 	{
-		this.appearance = appearance;
-		this.x1 = x1;
-		this.y1 = y1;
-		this.x2 = x2;
-		this.y2 = y2;
-		this.roadX1 = roadX1;
-		this.roadY1 = roadY1;
-		this.roadX2 = roadX2;
-		this.roadY2 = roadY2;
-		this.surface1 = surface1;
-		this.surface2 = surface2;
+		this.section = section;
+		this.leftWallX = leftWallX;
+		this.leftWallY = leftWallY;
+		this.rightWallX = rightWallX;
+		this.rightWallY = rightWallY;
+		this.leftX = leftX;
+		this.leftY = leftY;
+		this.rightX = rightX;
+		this.rightY = rightY;
+		this.leftSurface = leftSurface;
+		this.rightSurface = rightSurface;
 		this.sign = sign;
 		
-		racingLineX = (this.roadX1 + this.roadX2) / 2f;
-		racingLineY = (this.roadY1 + this.roadY2) / 2f;
-		speed = 0.5f;
+		racingLineX = (this.leftX + this.rightX) / 2f;
+		racingLineY = (this.leftY + this.rightY) / 2f;
+		targetSpeed = 0.5f;
 		this.height = height;
 		
 		parent = null;
@@ -73,8 +73,8 @@ public class Edge
 		float[] dir = new float[2];
 		// dir is the segment rotated a quarter turn and normalized. Example: (0,0) to (1,0) gives
 		// (0,-1).
-		dir[0] = this.y2 - this.y1;
-		dir[1] = -(this.x2 - this.x1);
+		dir[0] = this.rightWallY - this.leftWallY;
+		dir[1] = -(this.rightWallX - this.leftWallX);
 		TrigMath.normalize2(dir);
 		dirX = dir[0];
 		dirY = dir[1];
@@ -91,35 +91,35 @@ public class Edge
 		// NullPointerException while it is null.
 		this.parent = parent;
 		
-		v[0] = y1 - this.parent.y1;
-		v[1] = -(x1 - this.parent.x1);
+		v[0] = leftWallY - this.parent.leftWallY;
+		v[1] = -(leftWallX - this.parent.leftWallX);
 		TrigMath.normalize2(v);
-		normal1X = v[0];
-		normal1Y = v[1];
+		leftWallNormalX = v[0];
+		leftWallNormalY = v[1];
 		
-		v[0] = roadY1 - this.parent.roadY1;
-		v[1] = -(roadX1 - this.parent.roadX1);
+		v[0] = leftY - this.parent.leftY;
+		v[1] = -(leftX - this.parent.leftX);
 		TrigMath.normalize2(v);
-		roadNormal1X = v[0];
-		roadNormal1Y = v[1];
+		leftNormalX = v[0];
+		leftNormalY = v[1];
 		
-		v[0] = -(y2 - this.parent.y2);
-		v[1] = x2 - this.parent.x2;
+		v[0] = -(rightWallY - this.parent.rightWallY);
+		v[1] = rightWallX - this.parent.rightWallX;
 		TrigMath.normalize2(v);
-		normal2X = v[0];
-		normal2Y = v[1];
+		rightWallNormalX = v[0];
+		rightWallNormalY = v[1];
 		
-		v[0] = -(roadY2 - this.parent.roadY2);
-		v[1] = roadX2 - this.parent.roadX2;
+		v[0] = -(rightY - this.parent.rightY);
+		v[1] = rightX - this.parent.rightX;
 		TrigMath.normalize2(v);
-		roadNormal2X = v[0];
-		roadNormal2Y = v[1];
+		rightNormalX = v[0];
+		rightNormalY = v[1];
 		
-		float bsx = x2 - x1 + (this.parent.x2 - this.parent.x1);
-		float bsy = y2 - y1 + (this.parent.y2 - this.parent.y1);
+		float bsx = rightWallX - leftWallX + (this.parent.rightWallX - this.parent.leftWallX);
+		float bsy = rightWallY - leftWallY + (this.parent.rightWallY - this.parent.leftWallY);
 		
-		float lineX = x1 - this.parent.x1 + (x2 - this.parent.x2);
-		float lineY = y1 - this.parent.y1 + (y2 - this.parent.y2);
+		float lineX = leftWallX - this.parent.leftWallX + (rightWallX - this.parent.rightWallX);
+		float lineY = leftWallY - this.parent.leftWallY + (rightWallY - this.parent.rightWallY);
 		
 		// Surface normal as the cross product of the two spanning vectors
 		v[0] = bsy * (height - this.parent.height) - 0.0f * lineY;
@@ -150,10 +150,10 @@ public class Edge
 	public float ratio(float x, float y)
 	{
 		float scale = 50.0f;
-		float px = x - parent.x1;
-		float py = y - parent.y1;
-		float ox = x - x2;
-		float oy = y - y2;
+		float px = x - parent.leftWallX;
+		float py = y - parent.leftWallY;
+		float ox = x - rightWallX;
+		float oy = y - rightWallY;
 		float d0 = px * (-parent.dirX) + py * (-parent.dirY);
 		float d1 = ox * dirX + oy * dirY;
 		if (d0 * scale < d1) return 0.0f;
@@ -169,6 +169,6 @@ public class Edge
 	 */
 	public boolean isAbove(float x, float y)
 	{
-		return (y - y1) * (x2 - x1) > (x - x1) * (y2 - y1);
+		return (y - leftWallY) * (rightWallX - leftWallX) > (x - leftWallX) * (rightWallY - leftWallY);
 	}
 }

@@ -39,7 +39,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     private static final int SETTING_SOUND = 11, SETTING_BACKLIGHT = 13, SETTING_LANGUAGE = 14, SETTING_GAME_MODE = 18;
     private static final int SETTING_SPEED_UNIT = 20, SETTING_TRANSMISSION = 21;
 
-    public static final int[] levelIds = new int[]{3};
+    public static final int[] levels = new int[]{3};
     // Sound resources; the low bits are the resource file name
     private static final int SND_START = 0x8000000C, BGM_MENU = 0x8000000D, BGM_COMPLETE = 0x8000000E;
     private static final int BGM_AREA_CLEAR = 0x80000011, BGM_RACE = 0x80000012;
@@ -200,7 +200,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         saveSettings();
     }
 
-    protected void initScreens() {
+    protected void loadSettings() {
         // Load saved options and set the menu
         try
         {
@@ -294,7 +294,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     public void renderBackground(Graphics g) {
         if (SettingsStore.redrawBackground) {
             g.drawImage(menuBackground, 0, 0, 20);
-            if (SettingsStore.current == 4) {
+            if (SettingsStore.currentScreen == 4) {
                 g.drawImage(helpImage, 88, 60, 17);
                 g.setFont(largeFont);
                 g.setColor(0xffffff);
@@ -403,13 +403,13 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 float speed = rawSpeed / 256.0F;
 
                 Edge segment = segments[index];
-                segment.speed = speed;
-                float width = segment.roadX2 - segment.roadX1;
-                float height = segment.roadY2 - segment.roadY1;
+                segment.targetSpeed = speed;
+                float width = segment.rightX - segment.leftX;
+                float height = segment.rightY - segment.leftY;
                 // The racing line lies on the segment's cross line. A position of 128/256 puts it
                 // midway between the left and right points.
-                segment.racingLineX = segment.roadX1 + width * position;
-                segment.racingLineY = segment.roadY1 + height * position;
+                segment.racingLineX = segment.leftX + width * position;
+                segment.racingLineY = segment.leftY + height * position;
             }
         }
         catch (Exception e) { }
@@ -1075,7 +1075,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
             }
 
         // Brake when the car is too fast for the next segment
-        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).speed) {
+        if (autoTransmission && playerCar.speed > 1.15F * segmentAt(playerCar.segmentIndex + 1).targetSpeed) {
             playerCar.setThrottle(-0.075F);
         }
         // The result is always kept within -1 to 1.
@@ -1209,12 +1209,12 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         Car car = cars[0];
         Edge segment = segments[car.segmentIndex];
         // Check the first edge of the segment
-        if (0.0F > (car.posX - segment.roadX1) * segment.roadNormal1X + (car.posZ - segment.roadY1) * segment.roadNormal1Y - 0.06F) {
-            car.setSurface(segment.surface1);
+        if (0.0F > (car.posX - segment.leftX) * segment.leftNormalX + (car.posZ - segment.leftY) * segment.leftNormalY - 0.06F) {
+            car.setSurface(segment.leftSurface);
         } else
             // Check the second edge of the segment
-            if (0.0F > (car.posX - segment.roadX2) * segment.roadNormal2X + (car.posZ - segment.roadY2) * segment.roadNormal2Y - 0.06F) {
-                car.setSurface(segment.surface2);
+            if (0.0F > (car.posX - segment.rightX) * segment.rightNormalX + (car.posZ - segment.rightY) * segment.rightNormalY - 0.06F) {
+                car.setSurface(segment.rightSurface);
             } else { // Between both edges
                 car.setSurface(1);
             }
@@ -1425,22 +1425,22 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         // negative value means the point is inside the wall. The car is moved out by exactly that
         // depth. For example, depth -0.02 moves it 0.02 along the normal. Only the walls of the
         // car's current segment are checked.
-        float depth = (posX - segment.x1) * segment.normal1X + (posZ - segment.y1) * segment.normal1Y - 0.095F;
+        float depth = (posX - segment.leftWallX) * segment.leftWallNormalX + (posZ - segment.leftWallY) * segment.leftWallNormalY - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.normal1X;
-            car.posZ += -depth * segment.normal1Y;
+            car.posX += -depth * segment.leftWallNormalX;
+            car.posZ += -depth * segment.leftWallNormalY;
             // The normal is left in static fields for the caller. It is only valid until the next
             // call.
-            normalX = segment.normal1X;
-            normalY = segment.normal1Y;
+            normalX = segment.leftWallNormalX;
+            normalY = segment.leftWallNormalY;
             return true;
         }
-        depth = (posX - segment.x2) * segment.normal2X + (posZ - segment.y2) * segment.normal2Y - 0.095F;
+        depth = (posX - segment.rightWallX) * segment.rightWallNormalX + (posZ - segment.rightWallY) * segment.rightWallNormalY - 0.095F;
         if (depth < 0.0F) {
-            car.posX += -depth * segment.normal2X;
-            car.posZ += -depth * segment.normal2Y;
-            normalX = segment.normal2X;
-            normalY = segment.normal2Y;
+            car.posX += -depth * segment.rightWallNormalX;
+            car.posZ += -depth * segment.rightWallNormalY;
+            normalX = segment.rightWallNormalX;
+            normalY = segment.rightWallNormalY;
             return true;
         }
         return false;
@@ -1753,7 +1753,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
     // Renders the track section the player is on
     public void renderTrack(Graphics3D g3d, Graphics g) {
         // Only the section under the player is drawn.
-        MeshAppearance section = segments[cars[0].segmentIndex].appearance;
+        MeshAppearance section = segments[cars[0].segmentIndex].section;
         for (int index = section.meshes.length - 1; index >= 0; index--)
         {
             g3d.render(section.meshes[index], section.transforms[index]);
@@ -1847,7 +1847,7 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
                 splitTime(finishTime);
                 // Scores are stored as minutes × 10000 + seconds × 100 + hundredths, so 1:23.45
                 // becomes 12345. The case falls through into the return to the menu.
-                GameMIDlet.getInstance().gameScene.submitScore(0, minutes * 10000 + seconds * 100 + centiseconds);
+                GameMIDlet.getInstance().gameScene.addScore(0, minutes * 10000 + seconds * 100 + centiseconds);
             case 7:
                 state = MENU_START;
                 nextScreen = 1;
@@ -1985,8 +1985,8 @@ public class Ferrari3D extends GameMIDlet implements Renderable {
         }
     }
 
-    public int[] getLevelIds() {
-        return levelIds;
+    public int[] getLevels() {
+        return levels;
     }
 
     private void clearInputs() {

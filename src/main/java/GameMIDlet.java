@@ -126,7 +126,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 					this.view.setBacklight(true);
 				}
 				setupScene();
-				initScreens();
+				loadSettings();
 				this.view.setMidlet(this);
 				this.view.show(true);
 				if (this.thread == null) {
@@ -331,7 +331,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	protected abstract void releaseAll();
 
-	protected abstract void initScreens();
+	protected abstract void loadSettings();
 
 	protected abstract void freeResources();
 
@@ -349,7 +349,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, CommandList
 
 	protected abstract void refreshMenu();
 
-	public abstract int[] getLevelIds();
+	public abstract int[] getLevels();
 
 	public abstract void keyPressed(int keyCode, int gameAction);
 

@@ -7,7 +7,7 @@ public interface GameScene extends Renderable {
 
 	void activate();
 
-	int submitScore(int level, int score);
+	int addScore(int level, int score);
 
 	void dispose();
 }

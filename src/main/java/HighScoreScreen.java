@@ -42,7 +42,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		screenManager = manager;
 		display = Display.getDisplay(midlet);
 
-		levels = this.midlet.getLevelIds();
+		levels = this.midlet.getLevels();
 		// There are six rows, not five. Row 5 is the spill slot that insertScore shifts the old
 		// fifth entry into, and it is never saved.
 		names = new String[6][levels.length];
@@ -93,7 +93,7 @@ public class HighScoreScreen implements GameScene, CommandListener {
 		state = 5;
 	}
 
-	public int submitScore(int level, int playerScore) {
+	public int addScore(int level, int playerScore) {
 		showHeader = true;
 		place = 6;
 		// Stored scores are negated so that a higher stored value ranks better: a player score of

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * shows at stage 0, and it leaves for the other stages from applyPending.
  */
 public class MenuModel implements Renderable {
-	// Actions; the first three are also the screens, kept in SettingsStore.current
+	// Actions; the first three are also the screens, kept in SettingsStore.currentScreen
 	private static final int MAIN = 2, OPTIONS = 3, HELP = 4;
 	private static final int TIME_ATTACK = 5, GRAND_PRIX = 6, HIGH_SCORES = 7, EXIT = 8, TOGGLE = 9;
 
@@ -81,7 +81,7 @@ public class MenuModel implements Renderable {
 
 	private void showScreen(int id) {
 		screen = id;
-		SettingsStore.current = id;
+		SettingsStore.currentScreen = id;
 		// New commands, so their labels follow the language
 		selectCommand = new Command(ResourceLoader.getString(58), Command.OK, 1);
 		backCommand = new Command(ResourceLoader.getString(61), Command.BACK, 1);

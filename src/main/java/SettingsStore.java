@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class SettingsStore
 {
-	public static int			current		= 0;
+	public static int			currentScreen	= 0;
 	public static int			stage		= 0;
 	public static int			selection	= 0;
 	public static int[]			values;

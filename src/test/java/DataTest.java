@@ -22,7 +22,7 @@ public class DataTest {
 		Ferrari3D game = Emu.toRaceStart(0, true);
 		assertEquals(40, Ferrari3D.segments.length);
 		for (int i = 0; i < 40; i++)
-			assertSame(Ferrari3D.sections[i / 4], Ferrari3D.segments[i].appearance);
+			assertSame(Ferrari3D.sections[i / 4], Ferrari3D.segments[i].section);
 
 		Car car = Ferrari3D.cars[0];
 		int passed = 0;

@@ -31,7 +31,7 @@ public class Emu {
 		SettingsStore.setStage(0);
 		SettingsStore.firstRun = false;
 		SettingsStore.selection = 0;
-		SettingsStore.current = 0;
+		SettingsStore.currentScreen = 0;
 		int[][][] tables = { (int[][])get(SettingsStore.class, null, "settings"),
 				(int[][])get(SettingsStore.class, null, "sessionSettings") };
 		for (int t = 0; t < tables.length; t++)
@@ -98,7 +98,7 @@ public class Emu {
 	}
 
 	static boolean inMenu(Ferrari3D game, int screen) throws Exception {
-		return get(GameMIDlet.class, game, "currentState") == game.menuModel && SettingsStore.current == screen;
+		return get(GameMIDlet.class, game, "currentState") == game.menuModel && SettingsStore.currentScreen == screen;
 	}
 
 	/** Through the setup flow to the main menu: the language list if shown, sound on, the intro. */

@@ -167,12 +167,12 @@ public class RaceTest {
 		Car car = Ferrari3D.cars[0];
 		car.segmentIndex = 5;
 		Edge segment = Ferrari3D.segments[5];
-		car.posX = segment.x1;
-		car.posZ = segment.y1;
+		car.posX = segment.leftWallX;
+		car.posZ = segment.leftWallY;
 		assertTrue(game.collideWithSegment(car.posX, car.posZ, car));
-		float depth = (car.posX - segment.x1) * segment.normal1X + (car.posZ - segment.y1) * segment.normal1Y;
+		float depth = (car.posX - segment.leftWallX) * segment.leftWallNormalX + (car.posZ - segment.leftWallY) * segment.leftWallNormalY;
 		assertEquals("out to the contact radius", 0.095F, depth, 0.001F);
-		assertFalse(game.collideWithSegment(car.posX + segment.normal1X * 0.1F, car.posZ + segment.normal1Y * 0.1F, car));
+		assertFalse(game.collideWithSegment(car.posX + segment.leftWallNormalX * 0.1F, car.posZ + segment.leftWallNormalY * 0.1F, car));
 
 		assertSame(Ferrari3D.segments[39], Ferrari3D.segmentAt(-1));
 		assertSame(Ferrari3D.segments[1], Ferrari3D.segmentAt(41));
